@@ -71,7 +71,7 @@ public class CommandCanvas extends Canvas
         softKeyBounds = new int[ 3 ];
 
         // The icon is loaded only to measure the arrow size; the image itself is dropped.
-        Image arrowUp = DataStore.loadIcon ( (byte) 26 );
+        Image arrowUp = WirkleStore.loadIcon ( (byte) 26 );
         arrowWidth = arrowUp.getWidth();
         arrowHeight = arrowUp.getHeight();
         arrowUp = null;
@@ -137,11 +137,11 @@ public class CommandCanvas extends Canvas
                 if (index == selectedIndex)
                 {
                 	// The selected row is drawn over a different background image than the others.
-                	rowIcon = DataStore.loadIcon ( (byte) 28 );
+                	rowIcon = WirkleStore.loadIcon ( (byte) 28 );
                 }
                 else
                 {
-                    rowIcon = DataStore.loadIcon ( (byte) 27 );
+                    rowIcon = WirkleStore.loadIcon ( (byte) 27 );
                 }
                 g.drawImage(rowIcon, x, y, Graphics.TOP | Graphics.LEFT);
                 
@@ -155,7 +155,7 @@ public class CommandCanvas extends Canvas
             
             if (topIndex > 0)
             {
-            	Image arrowUp = DataStore.loadIcon ( (byte) 26 );
+            	Image arrowUp = WirkleStore.loadIcon ( (byte) 26 );
                 // After the loop, y has moved down visibleCount rows, so this puts the up arrow at
                 // the top edge of the menu.
                 g.drawImage(arrowUp, menuRight - arrowWidth, y - visibleCount
@@ -173,7 +173,7 @@ public class CommandCanvas extends Canvas
             if (topIndex + visibleCount < size)
             {
                 // down arrow is the up arrow flipped vertically
-                g.drawImage(Image.createImage ( DataStore.loadIcon ( (byte) 26 ), 0, 0,
+                g.drawImage(Image.createImage ( WirkleStore.loadIcon ( (byte) 26 ), 0, 0,
                         arrowWidth, arrowHeight, Sprite.TRANS_MIRROR_ROT180),
                         menuRight - arrowWidth, y - arrowHeight,
                         Graphics.TOP | Graphics.LEFT);

@@ -365,7 +365,7 @@ public class ThreadManager  {
 		} else if (params != null && paramIndex != -1) {
 			StringBuffer strBuf = new StringBuffer("<to>");
 			Hashtable hash =parseParams(params,paramIndex);
-			String xmlData=WirkleStore.loadMessage(resultType).level; 
+			String xmlData=WirkleStore.loadMessage(resultType).title; 
 			strBuf.append(buildUserTags((String)hash.get(messageKeys[0])));
 			strBuf.append(buildCountTags((String)hash.get(messageKeys[1]),countList));
 			strBuf.append("</to>");
@@ -1189,10 +1189,10 @@ public class ThreadManager  {
 			}
 			
 			// Set headers for request
-			con.setRequestProperty("User-Agent:", "Profile/" + Viewer.profilesProp +
+			con.setRequestProperty("User-Agent", "Profile/" + Viewer.profilesProp +
 					" Configuration/" + Viewer.configProp);
 			
-			con.setRequestProperty("Accept-Language:", Viewer.localeProp);
+			con.setRequestProperty("Accept-Language", Viewer.localeProp);
 			// Asks the server to close the connection after the response.
 			con.setRequestProperty("Connection", "close");
 			

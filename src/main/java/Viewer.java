@@ -178,6 +178,11 @@ public class Viewer extends MIDlet
         
         // init base url
         baseUrl = "http://www.netreader.example/mcs/";
+        // The viewer.baseUrl system property points the client at another server
+        if ( System.getProperty ( "viewer.baseUrl" ) != null )
+        {
+        	baseUrl = System.getProperty ( "viewer.baseUrl" );
+        }
 
         // The URL ends with "op=", so callers append the operation name directly to it.
         reqResUrl = new String( baseUrl + "ReqResServlet?op=");
@@ -217,28 +222,28 @@ public class Viewer extends MIDlet
 				ThreadManager.getInstance();
 
 				// load navigation icons
-				DataStore.loadNavIcons();
+				WirkleStore.loadNavIcons();
 
 				// set flag
 				Viewer.startingUp = true;
 				
 		    	// do we need to log in
-				boolean logIn = DataStore.needsLogin();
+				boolean logIn = WirkleStore.needsLogin();
 				
 				// based on whether we are logging in, rebuild or reload stores
 				if ( logIn )
 				{
 					// On the login path the stores are rebuilt rather than reloaded, and nothing
 					// is synced to the screen yet.
-					DataStore.rebuildStores ( -1L );
+					WirkleStore.rebuildStores ( -1L );
 				}
 				else
 				{
 					// reload channels, message store
-					DataStore.reloadAll();
+					WirkleStore.reloadAll();
 					
 					// sync the display if the store has content
-					if ( DataStore.hasCount() )
+					if ( WirkleStore.hasCount() )
 					{
 						// Only sync when the store has content, so an empty store leaves the
 						// screen as it is.
@@ -253,13 +258,13 @@ public class Viewer extends MIDlet
 	    	    MessageScreen.getInstance().open ( (byte) 0, (byte) -1, null, null, false );
 	    	    
 	    	    // update on status of feed
-				if ( DataStore.hasCredentials() )
+				if ( WirkleStore.hasCredentials() )
 				{
 		    	    MessageScreen.getInstance().refreshDisplay ( true );
 				}
 				
 				// clear icon hash
-				DataStore.clearIcons();
+				WirkleStore.clearIcons();
 
 				// startState 1 marks the content check after reload, and CommandCanvas then labels
 				// progress "Getting Updates". -1 marks the login path.
@@ -313,7 +318,7 @@ public class Viewer extends MIDlet
 		try
 		{
 			// close all stores
-			DataStore.closeAllStores();
+			WirkleStore.closeAllStores();
 			
 			// kill background threads.
 			ThreadManager.getInstance().shutdown();
@@ -325,6 +330,7 @@ public class Viewer extends MIDlet
     // methods to log info for trace
     public void logError ( String string, Throwable t )
     {
+    	logBuffer.append ( string + ": " + t + "\n" );
     }
     
     /**

@@ -79,7 +79,7 @@ public class WamlParser {
     parseReader(new Utf8Reader(is, "UTF-8"));
   }
 
-  private void parseReader(Reader r) throws Exception {
+  void parseReader(Reader r) throws Exception {
     resetTagTable();
     LineInfo tli = new LineInfo(r);
     tli.xmlMode = true;
@@ -473,9 +473,9 @@ public class WamlParser {
             // trans_id and deviceid must be numeric; Long.parseLong throws NumberFormatException
             // otherwise, which ends the parse. The stores are rebuilt before the account is saved
             // into them.
-            MessageStore.rebuildStores(Long.parseLong(tname));
+            WirkleStore.rebuildStores(Long.parseLong(tname));
             long tempId = Long.parseLong(transactionId);
-            MessageStore.saveAccount(tempId, user, pass, ph);
+            WirkleStore.saveAccount(tempId, user, pass, ph);
 
             MessageScreen.getInstance().setSending(true);
             sv = ph = user = pass = tname = null;
@@ -486,7 +486,7 @@ public class WamlParser {
             transactionId = tli.attribute("trans_id");
             MessageScreen.getInstance().setSending(false);
             long tempId = Long.parseLong(transactionId);
-            MessageStore.commitSequence(tempId);
+            WirkleStore.commitSequence(tempId);
           }
           continue;
         case 44: // login_info
@@ -494,7 +494,7 @@ public class WamlParser {
             String user = tli.attribute("user");
             String pass = tli.attribute("pass");
 
-            MessageStore.saveCredentials(user, pass);
+            WirkleStore.saveCredentials(user, pass);
 
             user = pass = null;
           }
@@ -505,7 +505,7 @@ public class WamlParser {
             String n = tli.attribute("url");
             String v = tli.attribute("value");
             // trans_id is parsed as a short here, so it must fit in -32768..32767.
-            MessageStore.saveNamedRecord(Short.parseShort(id),
+            WirkleStore.saveNamedRecord(Short.parseShort(id),
                 n, v);
 
             id = null;
@@ -568,11 +568,11 @@ public class WamlParser {
           if (responseOk && headerOk) {
             // parseWelcomeItem sets transactionId, so it must run before the commitEntry line that
             // parses it.
-            int type = MessageStore.findRecordIndex((byte) 1,
-                MessageStore. getFirstMessageId());
+            int type = WirkleStore.findRecordIndex((byte) 1,
+                WirkleStore.getFirstMessageId());
 
             Codec msg = parseWelcomeItem(tli, type);
-            MessageStore.commitEntry(Long.parseLong(transactionId),
+            WirkleStore.commitEntry(Long.parseLong(transactionId),
                 msg, type);
             msg = null;
           }
@@ -675,7 +675,7 @@ public class WamlParser {
             // Pages are stored in attributes under their pageName; a later page with the same name
             // replaces the earlier one.
             attributes.put(
-                new String(currentPage.pageName), currentPage);
+                new String(currentPage.name), currentPage);
           }
           inContent = false;
           currentPage = null;
@@ -916,7 +916,7 @@ public class WamlParser {
           // The status tag's queued messages are stored once and the list dropped. resultItems
           // keeps only the result of the last such tag.
           if (pendingMessages != null) {
-            resultItems = MessageStore.storeMessages(pendingMessages, fanFollowing);
+            resultItems = WirkleStore.storeMessages(pendingMessages, fanFollowing);
             pendingMessages = null;
           }
         }
@@ -924,7 +924,7 @@ public class WamlParser {
         case 31: // blog_message
         {
           if (pendingMessages != null) {
-            resultItems = MessageStore.storeMessages(pendingMessages, fanFollowing);
+            resultItems = WirkleStore.storeMessages(pendingMessages, fanFollowing);
             pendingMessages = null;
           }
         }
@@ -932,7 +932,7 @@ public class WamlParser {
         case 32: // community_message
         {
           if (pendingMessages != null) {
-            resultItems = MessageStore.storeMessages(pendingMessages, fanFollowing);
+            resultItems = WirkleStore.storeMessages(pendingMessages, fanFollowing);
             pendingMessages = null;
           }
         }
@@ -940,7 +940,7 @@ public class WamlParser {
         case 33: // contact_message
         {
           if (pendingMessages != null) {
-            resultItems = MessageStore.storeMessages(pendingMessages, fanFollowing);
+            resultItems = WirkleStore.storeMessages(pendingMessages, fanFollowing);
             pendingMessages = null;
           }
         }
@@ -948,7 +948,7 @@ public class WamlParser {
         case 34: // inbox_message
         {
           if (pendingMessages != null) {
-            resultItems = MessageStore.storeMessages(pendingMessages, fanFollowing);
+            resultItems = WirkleStore.storeMessages(pendingMessages, fanFollowing);
             pendingMessages = null;
           }
         }
@@ -960,7 +960,7 @@ public class WamlParser {
         case 41: // address_book
           // pendingAddress holds the last text seen inside the address book while in meta, or null
           // if there was none.
-          MessageStore.addAddressList(pendingAddress);
+          WirkleStore.addAddressList(pendingAddress);
           inAddressBook = false;
           pendingAddress = null;
           continue;
@@ -969,14 +969,14 @@ public class WamlParser {
         case 46: // inbox_add
           if (responseOk && headerOk) {
             // transactionId must fit in a short, and itemId in a long.
-            MessageStore.addChannelMessage(Short.parseShort(transactionId),
+            WirkleStore.addChannelMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), itemName, fullName, flags,
                 (byte) 1, unreadCount);
           }
           continue;
         case 47: // chan_add
           if (responseOk && headerOk) {
-            MessageStore.addChannelMessage(Short.parseShort(transactionId),
+            WirkleStore.addChannelMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), itemName, fullName, flags,
                 (byte) 2, unreadCount);
 
@@ -985,7 +985,7 @@ public class WamlParser {
           continue;
         case 48: // blog_add
           if (responseOk && headerOk) {
-            MessageStore.addChannelMessage(Short.parseShort(transactionId),
+            WirkleStore.addChannelMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), itemName, fullName, flags,
                 (byte) 3, unreadCount);
 
@@ -994,7 +994,7 @@ public class WamlParser {
           continue;
         case 49: // community_add
           if (responseOk && headerOk) {
-            MessageStore.addChannelMessage(Short.parseShort(transactionId),
+            WirkleStore.addChannelMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), itemName, fullName, flags,
                 (byte) 4, unreadCount);
 
@@ -1003,7 +1003,7 @@ public class WamlParser {
           continue;
         case 50: // contact_add
           if (responseOk && headerOk) {
-            MessageStore.addChannelMessage(Short.parseShort(transactionId),
+            WirkleStore.addChannelMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), itemName, fullName, flags,
                 (byte) 0, null);
 
@@ -1012,7 +1012,7 @@ public class WamlParser {
           continue;
         case 51: // chan_del
           if (responseOk && headerOk) {
-            MessageStore.deleteMessage(Short.parseShort(transactionId),
+            WirkleStore.deleteMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), (byte) 2);
             clearTransaction();
           }
@@ -1020,7 +1020,7 @@ public class WamlParser {
           continue;
         case 52: // blog_del
           if (responseOk && headerOk) {
-            MessageStore.deleteMessage(Short.parseShort(transactionId),
+            WirkleStore.deleteMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), (byte) 3);
             clearTransaction();
           }
@@ -1028,7 +1028,7 @@ public class WamlParser {
           continue;
         case 53: // community_del
           if (responseOk && headerOk) {
-            MessageStore.deleteMessage(Short.parseShort(transactionId),
+            WirkleStore.deleteMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), (byte) 4);
 
             clearTransaction();
@@ -1036,7 +1036,7 @@ public class WamlParser {
           continue;
         case 54: // contact_del
           if (responseOk && headerOk) {
-            MessageStore.deleteMessage(Short.parseShort(transactionId),
+            WirkleStore.deleteMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), (byte) 0);
 
             clearTransaction();
@@ -1045,7 +1045,7 @@ public class WamlParser {
           continue;
         case 55: // chan_settings
           if (responseOk && headerOk) {
-            MessageStore.updateMessage(Short.parseShort(transactionId),
+            WirkleStore.updateMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), visibleValue, memberVisibleValue,
                 moderatorValue, blockValue, null,
                 (byte) 2);
@@ -1054,7 +1054,7 @@ public class WamlParser {
           continue;
         case 56: // blog_settings
           if (responseOk && headerOk) {
-            MessageStore.updateMessage(Short.parseShort(transactionId),
+            WirkleStore.updateMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), visibleValue, memberVisibleValue,
                 moderatorValue, blockValue, null,
                 (byte) 3);
@@ -1063,7 +1063,7 @@ public class WamlParser {
           continue;
         case 57: // community_settings
           if (responseOk && headerOk) {
-            MessageStore.updateMessage(Short.parseShort(transactionId),
+            WirkleStore.updateMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), visibleValue, memberVisibleValue,
                 moderatorValue, blockValue, null,
                 (byte) 4);
@@ -1072,7 +1072,7 @@ public class WamlParser {
           continue;
         case 58: // contact_settings
           if (responseOk && headerOk) {
-            MessageStore.updateMessage(Short.parseShort(transactionId),
+            WirkleStore.updateMessage(Short.parseShort(transactionId),
                 Long.parseLong(itemId), visibleValue, memberVisibleValue,
                 moderatorValue, blockValue, syncValue,
                 (byte) 0);
@@ -1301,13 +1301,13 @@ public class WamlParser {
   private void parseItemStatus(LineInfo tli, byte type) {
     StringBuffer buf = null;
     Codec cd = new Codec ((byte) 0);
-    cd.kind = type;
-    cd.itemId = Long.parseLong(tli.attribute("item"));
-    cd.pending = Integer.parseInt(tli.attribute("pending"));
+    cd.category = type;
+    cd.messageId = Long.parseLong(tli.attribute("item"));
+    cd.sync = Integer.parseInt(tli.attribute("pending"));
 
     String mode = tli.attribute("mode");
     if (mode.equals("fail")) {
-      buf = new StringBuffer(cd.itemId + ":" + type + ":");
+      buf = new StringBuffer(cd.messageId + ":" + type + ":");
       buf.append(tli.attribute("reason"));
 
       if (errors == null) {
@@ -1320,7 +1320,7 @@ public class WamlParser {
       pendingMessages = new Vector(6, 3);
 
       mode = null;
-      cd.time = 0;
+      cd.timestamp = 0;
       pendingMessages.addElement(cd);
       cd = null;
     }
@@ -1422,8 +1422,8 @@ public class WamlParser {
   private Codec parseMessage(LineInfo tli) throws Exception {
     tli.holdNext = true;
     Codec cd = new Codec((byte) 1);
-    cd.itemId = Long.parseLong(tli.attribute("item"));
-    cd.time = Long.parseLong(tli.attribute("time"));
+    cd.messageId = Long.parseLong(tli.attribute("item"));
+    cd.timestamp = Long.parseLong(tli.attribute("time"));
 
     int nextType = -1;
     String sv, value;
@@ -1478,8 +1478,8 @@ public class WamlParser {
       nextType = -1;
     }
 
-    cd.text = mesg.toString();
-    cd.flag = 1;
+    cd.title = mesg.toString();
+    cd.flags = 1;
 
     sv = null;
     tli.holdNext = false;
@@ -1563,12 +1563,12 @@ public class WamlParser {
     long time = Long.parseLong(tli.attribute("time"));
 
     Codec cd = new Codec((byte) 1);
-    cd.time = time;
-    cd.text = wp;
+    cd.timestamp = time;
+    cd.title = wp;
     // The time doubles as the item id.
-    cd.itemId = time;
-    cd.flag = 1;
-    cd.type = type;
+    cd.messageId = time;
+    cd.flags = 1;
+    cd.recordId = type;
 
     return cd;
   }
