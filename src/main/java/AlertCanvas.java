@@ -30,7 +30,13 @@ public class AlertCanvas extends Canvas {
 	 * Runs each time the canvas becomes visible. It shows the next queued alert, or returns to
 	 * returnTo once the queue is empty.
 	 */
-	protected synchronized void showNotify() {
+	protected void showNotify() {
+		// The host makes this canvas current only after showNotify returns, so the switch runs
+		// after that.
+		display.callSerially( new Runnable() { public void run() { showNext(); } } );
+	}
+
+	private synchronized void showNext() {
 		if ( alertQueue.size() > 0 ) {
 			currentAlert = ( Alert )alertQueue.elementAt( 0 );
 			alertQueue.removeElementAt( 0 );

@@ -309,6 +309,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
      */
     public void pollUpdates()
     {
+        System.err.println("DBG current=" + Viewer.display.getCurrent() + " err=" + Viewer.errorMessage + " busy=" + isBusy());
         if ( Viewer.errorMessage != null )
         {
             String text = Viewer.errorMessage;
@@ -1944,16 +1945,16 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 continue;
             }
             int x = 12;
+            int unread = entry.unread + WirkleStore.getMessageSize ( c, row[1] );
             if ( row[1] > 0 )
             {
-                Image icon = WirkleStore.loadIcon ( WirkleStore.mapMessageType ( c, entry.messageId, ( entry.flags & 1 ) != 0 ) );
+                Image icon = WirkleStore.loadIcon ( WirkleStore.mapMessageType ( c, entry.messageId, unread > 0 ) );
                 if ( icon != null )
                 {
                     g.drawImage ( icon, x, y + 2, Graphics.TOP | Graphics.LEFT );
                     x += icon.getWidth() + 4;
                 }
             }
-            int unread = entry.unread + WirkleStore.getMessageSize ( c, row[1] );
             g.drawString ( entry.title + ( unread > 0 ? " (" + unread + ")" : "" ), x, y + 2, Graphics.TOP | Graphics.LEFT );
             if ( row[1] == 0 && WirkleStore.getCount ( c ) == 1 && c != 1 )
             {

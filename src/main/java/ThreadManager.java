@@ -1211,6 +1211,7 @@ public class ThreadManager  {
 				}
 				
 				osw.write(body);
+				osw.flush();
 			}
 			
 			// Checked after the body is written and again after the streams close. A cancelled
