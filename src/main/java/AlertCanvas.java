@@ -37,6 +37,9 @@ public class AlertCanvas extends Canvas {
 	}
 
 	private synchronized void showNext() {
+		if ( display.getCurrent() != this ) {
+			return;
+		}
 		if ( alertQueue.size() > 0 ) {
 			currentAlert = ( Alert )alertQueue.elementAt( 0 );
 			alertQueue.removeElementAt( 0 );

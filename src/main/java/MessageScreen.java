@@ -34,79 +34,79 @@ public class MessageScreen extends CommandCanvas implements CommandListener
     private static MessageScreen instance;
 
     // screens
-    private static final byte HOME = 0, MESSAGES = 1, PAGE = 3;
+    static final byte HOME = 0, MESSAGES = 1, PAGE = 3;
 
     private static final String[] categoryNames = { "My Friends", "Inbox", "My Subscriptions", "My Blogs", "My Communities" };
 
-    private byte mode = HOME;
+    byte mode = HOME;
 
     // home: the open category and the selected row
-    private byte expanded = 1;
-    private int homeIndex = 0;
-    private Vector homeRows = new Vector();
+    byte expanded = 1;
+    int homeIndex = 0;
+    Vector homeRows = new Vector();
 
     // reminder link from the server
-    private String reminderText, reminderLink;
+    String reminderText, reminderLink;
 
     // messages of the open entry
-    private Vector items;
-    private int itemIndex;
-    private int parentIndex;
-    private byte category;
+    Vector items;
+    int itemIndex;
+    int parentIndex;
+    byte category;
 
     // page on screen and the pages behind it
-    private WamlParser parser;
-    private ChannelInfo page;
-    private String pageLink;
-    private Vector backStack = new Vector();
-    private long pageShownAt;
-    private int forwardRecord = -1;
+    WamlParser parser;
+    ChannelInfo page;
+    String pageLink;
+    Vector backStack = new Vector();
+    long pageShownAt;
+    int forwardRecord = -1;
 
     // laid out content: lines of segments {String or Image, Integer color, Boolean bold, Integer target, String image source}
-    private Vector lines = new Vector();
-    private Vector lineHeights = new Vector();
-    private Vector targets = new Vector();
-    private int focus = -1;
-    private int scrollY;
-    private String title = "";
+    Vector lines = new Vector();
+    Vector lineHeights = new Vector();
+    Vector targets = new Vector();
+    int focus = -1;
+    int scrollY;
+    String title = "";
 
     // busy states
-    private boolean pending, forceRefresh, loadingMore, sending;
+    boolean pending, forceRefresh, loadingMore, sending;
 
     // a question waiting for Yes or No, and what Yes does
-    private String prompt;
-    private Command promptAction;
+    String prompt;
+    Command promptAction;
 
     // SMS alerts waiting for the requester to be free
-    private Object[] pendingSms;
+    Object[] pendingSms;
 
     // form field being edited
-    private FeedItem editing;
-    private TextBox editor;
+    FeedItem editing;
+    TextBox editor;
 
-    private Font textFont = Font.getFont ( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-    private Font boldFont = Font.getFont ( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
-    private int titleHeight;
+    Font textFont = Font.getFont ( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+    Font boldFont = Font.getFont ( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
+    int titleHeight;
 
-    private Command exitCommand = new Command ( "Exit", Command.EXIT, 1 );
-    private Command backCommand = new Command ( "Back", Command.BACK, 1 );
-    private Command cancelCommand = new Command ( "Cancel", Command.CANCEL, 1 );
-    private Command openCommand = new Command ( "Open", Command.ITEM, 1 );
-    private Command updatesCommand = new Command ( "Get Updates", Command.ITEM, 2 );
-    private Command composeCommand = new Command ( "Create Message", Command.ITEM, 3 );
-    private Command settingsCommand = new Command ( "Settings", Command.ITEM, 4 );
-    private Command getNewCommand = new Command ( "Get New Messages", Command.ITEM, 1 );
-    private Command nextCommand = new Command ( "Next", Command.ITEM, 2 );
-    private Command previousCommand = new Command ( "Previous", Command.ITEM, 3 );
-    private Command olderCommand = new Command ( "Older Messages", Command.ITEM, 4 );
-    private Command forwardCommand = new Command ( "Forward", Command.ITEM, 5 );
-    private Command deleteCommand = new Command ( "Delete", Command.ITEM, 6 );
-    private Command deleteAllCommand = new Command ( "Delete All", Command.ITEM, 7 );
-    private Command addressCommand = new Command ( "Address Book", Command.ITEM, 8 );
-    private Command yesCommand = new Command ( "Yes", Command.ITEM, 1 );
-    private Command noCommand = new Command ( "No", Command.BACK, 1 );
-    private Command okCommand = new Command ( "OK", Command.OK, 1 );
-    private Hashtable pageCommands = new Hashtable();
+    Command exitCommand = new Command ( "Exit", Command.EXIT, 1 );
+    Command backCommand = new Command ( "Back", Command.BACK, 1 );
+    Command cancelCommand = new Command ( "Cancel", Command.CANCEL, 1 );
+    Command openCommand = new Command ( "Open", Command.ITEM, 1 );
+    Command updatesCommand = new Command ( "Get Updates", Command.ITEM, 2 );
+    Command composeCommand = new Command ( "Create Message", Command.ITEM, 3 );
+    Command settingsCommand = new Command ( "Settings", Command.ITEM, 4 );
+    Command getNewCommand = new Command ( "Get New Messages", Command.ITEM, 1 );
+    Command nextCommand = new Command ( "Next", Command.ITEM, 2 );
+    Command previousCommand = new Command ( "Previous", Command.ITEM, 3 );
+    Command olderCommand = new Command ( "Older Messages", Command.ITEM, 4 );
+    Command forwardCommand = new Command ( "Forward", Command.ITEM, 5 );
+    Command deleteCommand = new Command ( "Delete", Command.ITEM, 6 );
+    Command deleteAllCommand = new Command ( "Delete All", Command.ITEM, 7 );
+    Command addressCommand = new Command ( "Address Book", Command.ITEM, 8 );
+    Command yesCommand = new Command ( "Yes", Command.ITEM, 1 );
+    Command noCommand = new Command ( "No", Command.BACK, 1 );
+    Command okCommand = new Command ( "OK", Command.OK, 1 );
+    Hashtable pageCommands = new Hashtable();
 
     public static synchronized MessageScreen getInstance()
     {
@@ -309,7 +309,6 @@ public class MessageScreen extends CommandCanvas implements CommandListener
      */
     public void pollUpdates()
     {
-        System.err.println("DBG current=" + Viewer.display.getCurrent() + " err=" + Viewer.errorMessage + " busy=" + isBusy());
         if ( Viewer.errorMessage != null )
         {
             String text = Viewer.errorMessage;
@@ -1189,6 +1188,11 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                     WirkleStore.selectChannel ( expanded );
                 }
                 refreshDisplay ( true );
+                for ( int i = 0; i < homeRows.size(); i++ )
+                {
+                    int[] header = (int[]) homeRows.elementAt ( i );
+                    homeIndex = header[0] == row[0] && header[1] == -1 ? i : homeIndex;
+                }
             }
             else if ( row[1] == 0 )
             {
