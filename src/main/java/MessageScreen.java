@@ -939,7 +939,6 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         if ( isBusy() )
         {
             insertCommand ( cancelCommand );
-            return;
         }
         if ( prompt != null )
         {
@@ -1274,13 +1273,10 @@ public class MessageScreen extends CommandCanvas implements CommandListener
             if ( keyCode == -6 )
             {
                 pressedLeft = true;
-                if ( !isBusy() )
+                Command c = toggleMenu ( keyCode );
+                if ( c != null )
                 {
-                    Command c = toggleMenu ( keyCode );
-                    if ( c != null )
-                    {
-                        runCommand ( c );
-                    }
+                    runCommand ( c );
                 }
             }
             else if ( keyCode == -7 )

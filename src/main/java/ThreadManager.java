@@ -939,6 +939,7 @@ public class ThreadManager  {
 			Viewer.instance.handleErrorCode(rfe, (short) 7);
 		}
 		catch(Exception e){
+			e.printStackTrace();
 			pendingRequest = null;
 			cancelled = false;
 		}

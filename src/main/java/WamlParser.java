@@ -1459,7 +1459,7 @@ public class WamlParser {
         if (sv.equals("mesg")) {
           sv = null;
           inMesg = false;
-          continue;
+          break;
         } else {
           mesg.append("</" + sv + ">");
         }

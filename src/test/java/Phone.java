@@ -25,6 +25,61 @@ public class Phone
         return MessageScreen.getInstance();
     }
 
+    /** The MIDlet started and logged in as alice, on the home screen. */
+    static MessageScreen login() throws Exception
+    {
+        MessageScreen screen = start();
+        if ( !WirkleStore.hasCredentials() )
+        {
+            waitFor ( () -> screen.page != null && "form".equals ( screen.page.url ) );
+            screen.focus = 0;
+            press ( game ( FIRE ) );
+            type ( "alice" );
+            screen.focus = 1;
+            press ( game ( FIRE ) );
+            type ( "secret" );
+            screen.focus = 2;
+            press ( game ( FIRE ) );
+        }
+        waitFor ( () -> WirkleStore.hasCredentials() && !screen.pending );
+        screen.open ( MessageScreen.HOME, (byte) -1, null, null, false );
+        return screen;
+    }
+
+    /** Selects the home row of a category header, or of an entry's queue position. */
+    static void selectRow ( int category, int index ) throws Exception
+    {
+        MessageScreen screen = MessageScreen.getInstance();
+        for ( int i = 0; i < screen.homeRows.size(); i++ )
+        {
+            int[] row = (int[]) screen.homeRows.elementAt ( i );
+            if ( row[0] == category && row[1] == index )
+            {
+                screen.homeIndex = i;
+                press ( game ( FIRE ) );
+                return;
+            }
+        }
+        throw new AssertionError ( "no row " + category + ":" + index );
+    }
+
+    /** Runs the options menu command with this label. */
+    static void menu ( String label ) throws Exception
+    {
+        MessageScreen screen = MessageScreen.getInstance();
+        press ( LEFT_SOFT );
+        for ( int i = 0; i < screen.commands.size(); i++ )
+        {
+            if ( ( (javax.microedition.lcdui.Command) screen.commands.elementAt ( screen.selectedIndex ) ).getLabel().equals ( label ) )
+            {
+                press ( game ( FIRE ) );
+                return;
+            }
+            press ( game ( DOWN ) );
+        }
+        throw new AssertionError ( "no command " + label );
+    }
+
     interface Check
     {
         boolean ok() throws Exception;
