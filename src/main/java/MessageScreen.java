@@ -742,6 +742,8 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         showNotice ( Viewer.messageSentMessage );
         try
         {
+            // the address book went out with the post
+            WirkleStore.setAddressBookFlag ( (byte) 0 );
             int to = post.indexOf ( "<to>" );
             int end = post.indexOf ( "</to>" );
             String recipients = to == -1 || end == -1 ? null : post.substring ( to, end );
@@ -1022,7 +1024,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         insertCommand ( c );
     }
 
-    private FeedItem fieldNamed ( String name )
+    FeedItem fieldNamed ( String name )
     {
         if ( page != null && page.entries != null )
         {

@@ -19,11 +19,8 @@ public class MessageJobsTest
     public void j04BrowseSortedCategoryWithAddRowAndLetterJump() throws Exception
     {
         MessageScreen screen = Phone.login();
-        if ( screen.expanded == 2 )
-        {
-            Phone.selectRow ( 2, -1 );
-        }
-        Phone.selectRow ( 2, -1 );
+        Phone.selectRow ( 2, 0 );
+        Phone.press ( Phone.RIGHT_SOFT );
         assertEquals ( 2, screen.expanded );
         assertEquals ( "[ Add New Subscription ]", titleAt ( (byte) 2, 0 ) );
         assertEquals ( "Sports", titleAt ( (byte) 2, 1 ) );
@@ -66,6 +63,7 @@ public class MessageJobsTest
         Phone.menu ( "Get New Messages" );
         Phone.menu ( "Get New Messages" );
         assertEquals ( Viewer.fetchInProgressMessage, Phone.alert() );
+        assertEquals ( Viewer.noNewMessagesMessage, Phone.alert() );
     }
 
     @Test

@@ -60,7 +60,12 @@ public class Phone
                 return;
             }
         }
-        throw new AssertionError ( "no row " + category + ":" + index );
+        if ( index == -1 || screen.expanded == category )
+        {
+            throw new AssertionError ( "no row " + category + ":" + index );
+        }
+        selectRow ( category, -1 );
+        selectRow ( category, index );
     }
 
     /** Runs the options menu command with this label. */
@@ -102,9 +107,10 @@ public class Phone
     static String alert() throws Exception
     {
         waitFor ( () -> Viewer.display.getCurrent() instanceof Alert );
-        String text = ( (Alert) Viewer.display.getCurrent() ).getString();
-        waitFor ( () -> Viewer.display.getCurrent() instanceof MessageScreen );
-        return text;
+        Alert shown = (Alert) Viewer.display.getCurrent();
+        waitFor ( () -> Viewer.display.getCurrent() instanceof MessageScreen
+                || ( Viewer.display.getCurrent() instanceof Alert && Viewer.display.getCurrent() != shown ) );
+        return shown.getString();
     }
 
     static void press ( int... keys ) throws Exception
