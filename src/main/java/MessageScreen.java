@@ -1876,6 +1876,8 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         g.setClip ( 0, titleHeight, screenWidth, getVisibleHeight() );
         if ( mode == HOME )
         {
+            // the stores may have changed since the last paint
+            buildHomeRows();
             paintHome ( g );
         }
         else

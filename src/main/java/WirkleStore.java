@@ -484,7 +484,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
     /**
      * Ignored when seqNum is out of order or the entry is unknown. Removes the entry's messages,
      * its channel record and its queue row, and advances sequence. Its unread and queued counts
-     * are subtracted from the total of the selected channel.
+     * are subtracted from its category's total.
      */
     public static void deleteMessage(short seqNum, long messageId, byte category) throws Exception {
 	    
@@ -542,7 +542,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
             mesList = null;
             current = null;
 
-    		unreadCounts[currentChannel] -= size;
+    		unreadCounts[category] -= size;
     	}
     }
 

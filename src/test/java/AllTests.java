@@ -6,7 +6,7 @@ import org.junit.runners.Suite;
  * account.
  */
 @RunWith ( Suite.class )
-@Suite.SuiteClasses ( { StartJobsTest.class, MessageJobsTest.class, PostJobsTest.class, ServerJobsTest.class } )
+@Suite.SuiteClasses ( { StartJobsTest.class, MessageJobsTest.class, PostJobsTest.class, ServerJobsTest.class, RulesTest.class } )
 public class AllTests
 {
 }

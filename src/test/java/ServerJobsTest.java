@@ -89,6 +89,9 @@ public class ServerJobsTest
             assertTrue ( screen.pending );
             Phone.press ( Phone.RIGHT_SOFT );
             assertFalse ( screen.pending );
+            ThreadManager requests = ThreadManager.getInstance();
+            assertTrue ( requests.isCancellable ( 0 ) && requests.isCancellable ( 2 ) && requests.isCancellable ( 3 ) );
+            assertFalse ( requests.isCancellable ( 1 ) || requests.isCancellable ( 4 ) );
             assertEquals ( MessageScreen.HOME, screen.mode );
         }
         finally

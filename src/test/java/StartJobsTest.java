@@ -86,6 +86,21 @@ public class StartJobsTest
         assertEquals ( MessageScreen.HOME, screen.mode );
     }
 
+    @Test
+    public void j03bInterruptedFullSyncIsDoneAgainAtStart() throws Exception
+    {
+        MessageScreen screen = MessageScreen.getInstance();
+        new WamlParser().parseBytes ( Codec.decode ( "<mirage_response><mirage_header><full_sync_begin trans_id=\"1\" num=\"9\" "
+                + "user=\"alice\" pass=\"secret\" deviceid=\"42\"/><chan_add trans_id=\"2\" item=\"101\" name=\"Tech News\"/>" ) );
+        assertTrue ( WirkleStore.hasCount() );
+        assertEquals ( 2, WirkleStore.getCount ( (byte) 2 ) );
+        restart();
+        assertEquals ( Viewer.serverConnectErrorMessage, Phone.alert() );
+        Phone.waitFor ( () -> !WirkleStore.hasCount() && !screen.pending && !screen.sending );
+        assertEquals ( 4, WirkleStore.getCount ( (byte) 2 ) );
+        assertEquals ( "42", WirkleStore.getSetting ( (byte) 6 ) );
+    }
+
     // destroyApp, then the MIDlet's start path again on the same record stores
     static void restart() throws Exception
     {
