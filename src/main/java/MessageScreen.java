@@ -181,6 +181,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         pageLink = link;
         mode = PAGE;
         pageShownAt = System.currentTimeMillis();
+        focus = -1;
         setCommands();
         layoutPage();
         repaint();
@@ -371,6 +372,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         page = firstPage ( reply );
         title = name;
         mode = MESSAGES;
+        focus = -1;
         setCommands();
         layoutPage();
         repaint();
@@ -1467,7 +1469,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         for ( int c = 0; c < 5; c++ )
         {
             rows.addElement ( new int[] { c, -1 } );
-            if ( c == expanded && WirkleStore.messageQueues != null )
+            if ( c == expanded && c == WirkleStore.currentChannel )
             {
                 for ( int i = 0; i < WirkleStore.getCount ( (byte) c ); i++ )
                 {
@@ -1487,7 +1489,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         return Math.max ( textFont.getHeight(), 16 ) + 4;
     }
 
-    private void layoutPage()
+    private synchronized void layoutPage()
     {
         lines = new Vector();
         lineHeights = new Vector();
@@ -1869,7 +1871,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
 
     /* ----- painting ----- */
 
-    public void paint ( Graphics g )
+    public synchronized void paint ( Graphics g )
     {
         g.setColor ( 0xFFFFFF );
         g.fillRect ( 0, 0, screenWidth, screenHeight );

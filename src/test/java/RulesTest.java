@@ -88,6 +88,14 @@ public class RulesTest
         assertEquals ( -1, WirkleStore.findRecordIndex ( (byte) 3, 777 ) );
         assertEquals ( unread, WirkleStore.getUnreadCount ( (byte) 3 ) );
         assertEquals ( ( seq + 3 ) % 1024, WirkleStore.getSequence() );
+
+        // a message pushed to the inbox, and new credentials
+        short inbox = WirkleStore.getUnreadCount ( (byte) 1 );
+        parse ( "<mirage_response><mirage_header><inbox_mesg_transaction trans_id=\"" + ( seq + 4 ) % 1024 + "\" time=\"123\" "
+                + "welcome_page=\"&lt;waml_page version=&quot;1.0&quot;/&gt;\"/><login_info user=\"alice\" pass=\"secret\"/></mirage_header></mirage_response>" );
+        assertEquals ( inbox + 1, WirkleStore.getUnreadCount ( (byte) 1 ) );
+        assertEquals ( ( seq + 4 ) % 1024, WirkleStore.getSequence() );
+        assertEquals ( "secret", WirkleStore.getSetting ( (byte) 1 ) );
     }
 
     @Test

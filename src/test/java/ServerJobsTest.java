@@ -64,6 +64,21 @@ public class ServerJobsTest
     }
 
     @Test
+    public void j11MessagePageRunsItsActionAfterItsTimeout() throws Exception
+    {
+        MessageScreen screen = Phone.login();
+        screen.open ( MessageScreen.PAGE, (byte) -1, RulesTest.parse ( "<waml_page version=\"1.0\">"
+                + "<waml_content name=\"main\" parsetype=\"message\" type=\"info\" action=\"go\" timeout=\"1\">Saved.</waml_content>"
+                + "<waml_content name=\"next\" parsetype=\"html\"><waml_title>Next</waml_title>Done</waml_content>"
+                + "<waml_action name=\"go\" internal_link=\"next\"/></waml_page>" ), "saved", false );
+        assertEquals ( "Saved.", screen.page.detail );
+        Phone.waitFor ( () -> "Next".equals ( screen.title ) );
+        Phone.press ( Phone.RIGHT_SOFT );
+        Phone.press ( Phone.RIGHT_SOFT );
+        assertEquals ( MessageScreen.HOME, screen.mode );
+    }
+
+    @Test
     public void j12ImagesAreFetchedCachedOrMarkedAsErrors() throws Exception
     {
         MessageScreen screen = Phone.login();
