@@ -1871,7 +1871,16 @@ public class MessageScreen extends CommandCanvas implements CommandListener
 
     /* ----- painting ----- */
 
-    public synchronized void paint ( Graphics g )
+    public void paint ( Graphics g )
+    {
+        // the store's lock first, as the threads that change the store and then this screen take them
+        synchronized ( WirkleStore.storeLock )
+        {
+            paintScreen ( g );
+        }
+    }
+
+    private synchronized void paintScreen ( Graphics g )
     {
         g.setColor ( 0xFFFFFF );
         g.fillRect ( 0, 0, screenWidth, screenHeight );

@@ -40,21 +40,36 @@ public class MessageJobsTest
         assertEquals ( MessageScreen.MESSAGES, screen.mode );
         assertEquals ( Viewer.channelEmptyMessage, screen.extractText ( screen.page.detail ) );
 
-        Phone.menu ( "Get New Messages" );
-        Phone.waitFor ( () -> screen.items != null && screen.items.size() == 3 && !screen.forceRefresh );
-        assertEquals ( "Tech News", MessageScreen.friendlyName );
-        assertEquals ( 0, screen.itemIndex );
-        assertEquals ( "Batteries", screen.page.handle );
-        // three came unread; reading clears the entry's unread count
-        Codec entry = (Codec) WirkleStore.getEntry ( new Long ( 101 ) );
-        assertEquals ( 3, entry.count );
-        assertEquals ( 0, entry.unread );
-        assertEquals ( 0, WirkleStore.getMessageSize ( (byte) 2, 2 ) );
+        // a page of two: the latest page brings the two newest, the next page the older one
+        Object pageSize = WirkleStore.settings[4];
+        WirkleStore.settings[4] = new Short ( (short) 2 );
+        try
+        {
+            Phone.menu ( "Get New Messages" );
+            Phone.waitFor ( () -> screen.items != null && screen.items.size() == 2 && !screen.forceRefresh );
+            assertEquals ( "Tech News", MessageScreen.friendlyName );
+            assertEquals ( 0, screen.itemIndex );
+            assertEquals ( "Batteries", screen.page.handle );
+            // two came unread; reading clears the entry's unread count
+            Codec entry = (Codec) WirkleStore.getEntry ( new Long ( 101 ) );
+            assertEquals ( 2, entry.count );
+            assertEquals ( 0, entry.unread );
+            assertEquals ( 0, WirkleStore.getMessageSize ( (byte) 2, 2 ) );
 
-        Phone.press ( screen.getKeyCode ( javax.microedition.lcdui.Canvas.RIGHT ) );
-        assertEquals ( 1, screen.itemIndex );
-        assertEquals ( "Chips", screen.page.handle );
-        assertTrue ( screen.page.detail.indexOf ( "<font color=\"#CC0000\">" ) != -1 );
+            Phone.press ( screen.getKeyCode ( javax.microedition.lcdui.Canvas.RIGHT ) );
+            assertEquals ( 1, screen.itemIndex );
+            assertEquals ( "Chips", screen.page.handle );
+            assertTrue ( screen.page.detail.indexOf ( "<font color=\"#CC0000\">" ) != -1 );
+
+            Phone.menu ( "Older Messages" );
+            Phone.waitFor ( () -> screen.items.size() == 3 && !screen.forceRefresh );
+            assertEquals ( 2, screen.itemIndex );
+            assertEquals ( "Phones", screen.page.handle );
+        }
+        finally
+        {
+            WirkleStore.settings[4] = pageSize;
+        }
 
         Phone.menu ( "Get New Messages" );
         assertEquals ( Viewer.noNewMessagesMessage, Phone.alert() );
