@@ -1179,6 +1179,10 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 return;
             }
             int[] row = (int[]) homeRows.elementAt ( homeIndex );
+            if ( row[1] == -2 )
+            {
+                return;
+            }
             if ( row[0] == -1 )
             {
                 openLink ( reminderLink, false );
@@ -1474,6 +1478,18 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 for ( int i = 0; i < WirkleStore.getCount ( (byte) c ); i++ )
                 {
                     rows.addElement ( new int[] { c, i } );
+                }
+                // an empty category's text, a row for each line
+                String text = WirkleStore.getCount ( (byte) c ) == 1 && c != 1 ? emptyCategoryText ( (byte) c ) : "";
+                for ( int start = 0, line = 0; start < text.length(); line++ )
+                {
+                    int end = text.length();
+                    while ( textFont.substringWidth ( text, start, end - start ) > screenWidth - 16 )
+                    {
+                        end = text.lastIndexOf ( ' ', end - 1 ) > start ? text.lastIndexOf ( ' ', end - 1 ) : end - 1;
+                    }
+                    rows.addElement ( new int[] { c, -2, start, end } );
+                    start = end + 1;
                 }
             }
         }
@@ -1945,6 +1961,13 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 continue;
             }
             byte c = (byte) row[0];
+            if ( row[1] == -2 )
+            {
+                g.setFont ( textFont );
+                g.setColor ( 0x808080 );
+                g.drawString ( emptyCategoryText ( c ).substring ( row[2], row[3] ), 12, y + 2, Graphics.TOP | Graphics.LEFT );
+                continue;
+            }
             if ( row[1] == -1 )
             {
                 g.setFont ( boldFont );
@@ -1971,11 +1994,6 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 }
             }
             g.drawString ( entry.title + ( unread > 0 ? " (" + unread + ")" : "" ), x, y + 2, Graphics.TOP | Graphics.LEFT );
-            if ( row[1] == 0 && WirkleStore.getCount ( c ) == 1 && c != 1 )
-            {
-                g.setColor ( 0x808080 );
-                g.drawString ( emptyCategoryText ( c ), 12, y + height + 2, Graphics.TOP | Graphics.LEFT );
-            }
         }
     }
 
