@@ -889,7 +889,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
     {
         editing = input;
         editor = new TextBox ( input.link == null ? input.title : input.link, input.sender == null ? "" : input.sender, 1000,
-                "password".equals ( input.itemId ) ? TextField.PASSWORD : TextField.ANY );
+                "password".equals ( input.itemId ) ? TextField.PASSWORD : "numeric".equals ( input.itemId ) ? TextField.NUMERIC : TextField.ANY );
         editor.addCommand ( okCommand );
         editor.addCommand ( backCommand );
         editor.setCommandListener ( this );

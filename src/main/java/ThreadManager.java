@@ -939,7 +939,6 @@ public class ThreadManager  {
 			Viewer.instance.handleErrorCode(rfe, (short) 7);
 		}
 		catch(Exception e){
-			e.printStackTrace();
 			pendingRequest = null;
 			cancelled = false;
 		}
