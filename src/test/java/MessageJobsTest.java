@@ -74,9 +74,12 @@ public class MessageJobsTest
         Phone.menu ( "Get New Messages" );
         assertEquals ( Viewer.noNewMessagesMessage, Phone.alert() );
 
-        // a second fetch while one runs is refused
-        Phone.menu ( "Get New Messages" );
-        Phone.menu ( "Get New Messages" );
+        // a second fetch while one runs (the server held) is refused
+        synchronized ( Phone.server )
+        {
+            Phone.menu ( "Get New Messages" );
+            Phone.menu ( "Get New Messages" );
+        }
         assertEquals ( Viewer.fetchInProgressMessage, Phone.alert() );
         assertEquals ( Viewer.noNewMessagesMessage, Phone.alert() );
     }
