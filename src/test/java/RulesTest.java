@@ -197,6 +197,90 @@ public class RulesTest
     }
 
     @Test
+    public void fetchRequestNamesItemTimePageSizeAndOrder() throws Exception
+    {
+        MessageScreen screen = Phone.login();
+        com.sun.net.httpserver.HttpServer capture = com.sun.net.httpserver.HttpServer.create ( new java.net.InetSocketAddress ( "127.0.0.1", 0 ), 0 );
+        String[] body = new String[1];
+        capture.createContext ( "/", ex -> {
+            body[0] = java.net.URLDecoder.decode ( new String ( ex.getRequestBody().readAllBytes(), "UTF-8" ), "UTF-8" );
+            byte[] reply = "<mirage_response/>".getBytes();
+            ex.sendResponseHeaders ( 200, reply.length );
+            ex.getResponseBody().write ( reply );
+            ex.close();
+        } );
+        capture.start();
+        String url = Viewer.fetcherUrl;
+        Viewer.fetcherUrl = "http://127.0.0.1:" + capture.getAddress().getPort() + "/";
+        try
+        {
+            assertTrue ( ThreadManager.getInstance().trySubmit ( new Object[] { new Integer ( 2 ), new Byte ( (byte) 3 ), new Long ( 201 ),
+                    MessageScreen.nextKey, new Long ( 5000 ), new Integer ( 1 ), new Integer ( 10 ) } ) );
+            Phone.waitFor ( () -> body[0] != null && !screen.forceRefresh );
+        }
+        finally
+        {
+            Viewer.fetcherUrl = url;
+            capture.stop ( 0 );
+        }
+        assertTrue ( body[0], body[0].startsWith ( "last_sync_trans=" + WirkleStore.getSequence() + "&version=1.3&userid=alice&passwd=secret&deviceid=" ) );
+        assertTrue ( body[0], body[0].endsWith ( "&msgfetchreq=<mirage_request><mesg_blog_req item=\"201\" time=\"5000\" num=\""
+                + WirkleStore.getSetting ( (byte) 4 ) + "\" order=\"next\"/></mirage_request>" ) );
+    }
+
+    @Test
+    public void postXmlCarriesEveryKeyInItsPlace() throws Exception
+    {
+        MessageScreen screen = Phone.login();
+        Vector params = new Vector();
+        String[] values = { "to_user=bob", "to_group=Hikers", "to_email=e@x.org", "to_mesg=42:Mess", "to_blog=7:Blog",
+                "share_chan_id=9", "share_blog_id=8:Mine", "invite_comm_id=301:Hikers", "mesg_type_id=7:15:Note",
+                "content=a < b", "editable_content=<B>old</B>", "from=carol" };
+        for ( int i = 0; i < values.length; i++ )
+        {
+            params.addElement ( values[i] );
+        }
+        Vector counts = new Vector();
+        counts.addElement ( new Long ( 301 ) );
+        ThreadManager.getInstance().buildMessage ( new Vector[] { params }, counts, 0, -1 );
+        assertEquals ( Viewer.messageSentMessage, Phone.alert() );
+        Phone.waitFor ( () -> !screen.loadingMore );
+        WirkleStore.selectChannel ( (byte) 1 );
+        int sent = WirkleStore.getRecordIndex ( (byte) 1, 2 );
+        assertEquals ( -2, WirkleStore.getMessageId ( (byte) 1, 2 ) );
+        WirkleStore.syncMessages ( 2, (byte) 1, null, true, false, 0 );
+        String page = WirkleStore.loadMessage ( ( (Integer) screen.items.elementAt ( 0 ) ).intValue() ).title;
+        assertEquals ( sent, WirkleStore.loadMessage ( ( (Integer) screen.items.elementAt ( 0 ) ).intValue() ).recordId );
+        assertEquals ( "<to><u name=\"bob\">bob</u><c name=\"Hikers\">301 </c><e name=\"e@x.org\">e@x.org</e>"
+                + "<m name=\"Mess\">42 </m><b name=\"Blog\">7 </b></to><share_chan name=\"\" type=\"global\">9</share_chan>"
+                + "<share_blog name=\"Mine\" type=\"local\">8</share_blog><invite_comm name=\"Hikers\">301</invite_comm>"
+                + "<mesg_id type=\"7\" name=\"Note\">15</mesg_id></waml_meta><waml_content name=\"main\" parsetype=\"html\">a &lt; b"
+                + "<BR/><B><font color=\"#87197D\">carol wrote : </font></B><BR/><B>old</B> </waml_content></waml_page>",
+                page.substring ( page.indexOf ( "<to>" ) ) );
+        assertTrue ( page.startsWith ( "<waml_page version=\"1.0\"><waml_meta><date>" ) );
+        screen.open ( MessageScreen.HOME, (byte) -1, null, null, false );
+    }
+
+    @Test
+    public void imageQueueHoldsTen() throws Exception
+    {
+        Phone.login();
+        synchronized ( Phone.server )
+        {
+            // the first is taken at once and waits on the server; twelve more are queued
+            ThreadManager.getInstance().queueImage ( "q0.png" );
+            Phone.waitFor ( () -> ThreadManager.getInstance().isFetching() );
+            for ( int i = 1; i < 13; i++ )
+            {
+                ThreadManager.getInstance().queueImage ( "q" + i + ".png" );
+            }
+            assertEquals ( 10, ThreadManager.getInstance().getQueueSize() );
+            ThreadManager.getInstance().clearImageQueue();
+        }
+        Phone.waitFor ( () -> !ThreadManager.getInstance().isFetching() );
+    }
+
+    @Test
     public void imageCacheKeepsElevenMostRecentlyUsed() throws Exception
     {
         Phone.start();
