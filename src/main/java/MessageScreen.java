@@ -356,7 +356,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         {
             showNotice ( Viewer.noNewMessagesMessage );
         }
-        refreshDisplay ( true );
+        repaint();
     }
 
     /**
@@ -620,7 +620,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
     {
         reminderText = text;
         reminderLink = link;
-        refreshDisplay ( true );
+        repaint();
     }
 
     /**
