@@ -37,9 +37,6 @@ public class AlertCanvas extends Canvas {
 	}
 
 	private synchronized void showNext() {
-		if ( display.getCurrent() != this ) {
-			return;
-		}
 		if ( alertQueue.size() > 0 ) {
 			currentAlert = ( Alert )alertQueue.elementAt( 0 );
 			alertQueue.removeElementAt( 0 );
@@ -75,8 +72,9 @@ public class AlertCanvas extends Canvas {
 			}
 		}
 		alertQueue.addElement( alert );
-		// If an alert is already on screen, this one just waits in the queue.
-		if ( currentAlert == null ) {
+		// If an alert is already on screen, or an earlier one is waiting to show, this one just
+		// waits in the queue.
+		if ( currentAlert == null && alertQueue.size() == 1 ) {
 			// no alert being shown currently, we show this Canvas and the Alert are shown almost immediately
 			display.setCurrent( this );
 		}

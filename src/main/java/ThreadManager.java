@@ -704,8 +704,8 @@ public class ThreadManager  {
 			}
 		};
 		// A slot starts a thread only when none is running in it and no stop was requested.
-		// Further calls while one is running do nothing, and that thread is expected to pick up
-		// the new work.
+		// Further calls while one is running do nothing; that thread starts the new work as it
+		// ends (releaseSlot).
 		synchronized(lock[type]){
 			if ((threads[type] == null)
 					&& (doStop[type] == false)){
@@ -866,13 +866,8 @@ public class ThreadManager  {
 			MessageScreen.getInstance().setPending(false, false);
 		}
 		finally{
-			synchronized(lock[0]){	
-				// This runs even after the SMS early return. The slot is released only when no
-				// request is pending or a stop was requested.
-				if ((pendingRequest == null) || (doStop[0] == true)){
-					threads[0] = null;
-				}
-			};
+			// This runs even after the SMS early return.
+			releaseSlot();
 		}	 
  
 		// Nullify list - free memory
@@ -948,10 +943,22 @@ public class ThreadManager  {
 		MessageScreen.getInstance().setForceRefresh(false);
 		
 		// Thread will always die on its own. It will only be restarted if a new pending request is found
+		releaseSlot();
+	}
+	
+	/**
+	 * Frees slot 0 as its thread ends. A request submitted while the thread was finishing found
+	 * the slot taken and started nothing, so it is started here.
+	 */
+	private void releaseSlot(){
+		Object[] next;
 		synchronized(lock[0]){
-			if ((pendingRequest== null) || (doStop[0] == true)){
-				threads[0] = null;
-			}
+			threads[0] = null;
+			next = pendingRequest;
+		}
+		if (next != null){
+			int type = ((Integer)next[0]).intValue();
+			startThread(0, (type == 2 || type == 3) ? type : 0);
 		}
 	}
 	
@@ -1015,11 +1022,7 @@ public class ThreadManager  {
 		}
 
 		// Thread will always die on its own. It will only be restarted if a new pending request is found
-		synchronized(lock[0]){
-			if ((pendingRequest== null) || (doStop[0] == true)){
-				threads[0] = null;
-			}
-		}
+		releaseSlot();
 
 		return;
 	}

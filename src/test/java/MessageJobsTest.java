@@ -19,8 +19,12 @@ public class MessageJobsTest
     public void j04BrowseSortedCategoryWithAddRowAndLetterJump() throws Exception
     {
         MessageScreen screen = Phone.login();
-        Phone.selectRow ( 2, 0 );
-        Phone.press ( Phone.RIGHT_SOFT );
+        // the category opens by its header
+        if ( screen.expanded == 2 )
+        {
+            Phone.selectRow ( 2, -1 );
+        }
+        Phone.selectRow ( 2, -1 );
         assertEquals ( 2, screen.expanded );
         assertEquals ( "[ Add New Subscription ]", titleAt ( (byte) 2, 0 ) );
         assertEquals ( "Sports", titleAt ( (byte) 2, 1 ) );

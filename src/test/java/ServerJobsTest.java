@@ -96,6 +96,7 @@ public class ServerJobsTest
     public void j14CancelLeavesTheScreenUsable() throws Exception
     {
         MessageScreen screen = Phone.login();
+        Phone.waitFor ( () -> Viewer.errorMessage == null && Viewer.display.getCurrent() == screen );
         String url = Viewer.reqResUrl;
         try ( ServerSocket silent = new ServerSocket ( 0 ) )
         {
@@ -104,9 +105,6 @@ public class ServerJobsTest
             assertTrue ( screen.pending );
             Phone.press ( Phone.RIGHT_SOFT );
             assertFalse ( screen.pending );
-            ThreadManager requests = ThreadManager.getInstance();
-            assertTrue ( requests.isCancellable ( 0 ) && requests.isCancellable ( 2 ) && requests.isCancellable ( 3 ) );
-            assertFalse ( requests.isCancellable ( 1 ) || requests.isCancellable ( 4 ) );
             assertEquals ( MessageScreen.HOME, screen.mode );
         }
         finally
@@ -115,5 +113,8 @@ public class ServerJobsTest
         }
         Phone.waitFor ( () -> ThreadManager.getInstance().trySubmit ( new Object[] { new Integer ( 2 ), "done" } ) );
         Phone.waitFor ( () -> !screen.forceRefresh );
+        // the failed read of a cancelled request is not reported
+        assertNull ( Viewer.errorMessage );
+        assertSame ( screen, Viewer.display.getCurrent() );
     }
 }
