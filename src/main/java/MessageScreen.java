@@ -943,6 +943,11 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         if ( isBusy() )
         {
             insertCommand ( cancelCommand );
+            if ( mode == MESSAGES )
+            {
+                insertCommand ( getNewCommand );
+            }
+            return;
         }
         if ( prompt != null )
         {
@@ -1340,6 +1345,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                     if ( entry.title.toUpperCase().charAt ( 0 ) == letter )
                     {
                         homeIndex = expanded + 1 + index + ( reminderText != null ? 1 : 0 );
+                        move ( 0 );
                     }
                 }
             }
@@ -1662,7 +1668,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
             {
                 tagName = tagName.substring ( 0, tagName.length() - 1 );
             }
-            if ( tagName.equals ( "BR" ) )
+            if ( tagName.equals ( "BR" ) && !end )
             {
                 newLine();
             }

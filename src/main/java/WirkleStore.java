@@ -3145,11 +3145,12 @@ public class WirkleStore implements RecordComparator, RecordFilter
     /**
      * Binary search for the first row whose upper-case title starts with letter, so letter must be
      * upper-case to match and the queue must be sorted by title. For category 0 the row before a
-     * hit is checked by name instead of title. Returns -1 after cancelSearch, 0 with one row or
-     * none, and the last probed index when nothing matches.
+     * hit is checked by name instead of title. Row 0, the "[ Add ... ]" row, is not searched.
+     * Returns -1 after cancelSearch, 0 with one row or none, and the last probed index when
+     * nothing matches.
      */
     private static int searchByLetter(byte category, char letter) {
-        int searchStart = 0;
+        int searchStart = 1;
         int searchEnd = getCount(category)-1;
         int pivot=0;
         String entryName = null;
@@ -3180,7 +3181,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		        searchStart = pivot+1;
 		    }
             }
-            else if((pivot - 1) < 0) {
+            else if((pivot - 1) < 1) {
                 break;
 		}
             else {
@@ -3197,7 +3198,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
                 }
 
                 pivot--;
-                searchEnd = pivot-1;
+                searchEnd = pivot;
 	    }
         }
 

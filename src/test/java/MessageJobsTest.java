@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,6 +38,29 @@ public class MessageJobsTest
         assertArrayEquals ( new int[] { 2, 3 }, (int[]) screen.homeRows.elementAt ( screen.homeIndex ) );
         Phone.press ( 't' );
         assertArrayEquals ( new int[] { 2, 2 }, (int[]) screen.homeRows.elementAt ( screen.homeIndex ) );
+
+        // ten blogs: each letter reaches the first row that has it, and that row is in view
+        long seq = WirkleStore.getSequence();
+        String[] blogs = { "Astronomy", "Birds", "Movies", "Music Charts", "Poetry", "Recipes", "Travel", "Zen", "Zoo News" };
+        StringBuffer adds = new StringBuffer ( "<mirage_response><mirage_header>" );
+        for ( int i = 0; i < blogs.length; i++ )
+        {
+            adds.append ( "<blog_add trans_id=\"" + ( seq + 1 + i ) % 1024 + "\" item=\"" + ( 2001 + i ) + "\" name=\"" + blogs[i] + "\" umesgcount=\"0\"/>" );
+        }
+        RulesTest.parse ( adds.append ( "</mirage_header></mirage_response>" ).toString() );
+        Phone.selectRow ( 3, -1 );
+        int rowHeight = Math.max ( screen.textFont.getHeight(), 16 ) + 4;
+        for ( int index = 1; index < WirkleStore.getCount ( (byte) 3 ); index++ )
+        {
+            char letter = titleAt ( (byte) 3, index ).charAt ( 0 );
+            if ( titleAt ( (byte) 3, index - 1 ).charAt ( 0 ) != letter )
+            {
+                Phone.press ( Character.toLowerCase ( letter ) );
+                assertArrayEquals ( titleAt ( (byte) 3, index ), new int[] { 3, index }, (int[]) screen.homeRows.elementAt ( screen.homeIndex ) );
+                assertTrue ( screen.homeIndex * rowHeight >= screen.scrollY );
+                assertTrue ( ( screen.homeIndex + 1 ) * rowHeight <= screen.scrollY + screen.getVisibleHeight() );
+            }
+        }
     }
 
     @Test
@@ -44,7 +71,7 @@ public class MessageJobsTest
         assertEquals ( MessageScreen.MESSAGES, screen.mode );
         assertEquals ( Viewer.channelEmptyMessage, screen.extractText ( screen.page.detail ) );
 
-        // a page of two: the latest page brings the two newest, the next page the older one
+        // a page of two: the latest page brings the two newest, the next page the two older ones
         Object pageSize = WirkleStore.settings[4];
         WirkleStore.settings[4] = new Short ( (short) 2 );
         try
@@ -54,6 +81,14 @@ public class MessageJobsTest
             assertEquals ( "Tech News", MessageScreen.friendlyName );
             assertEquals ( 0, screen.itemIndex );
             assertEquals ( "Batteries", screen.page.handle );
+            // one BR, one line break: the text's line is right above the image's
+            int image = 1;
+            while ( ( (Vector) screen.lines.elementAt ( image ) ).isEmpty()
+                    || !( ( (Object[]) ( (Vector) screen.lines.elementAt ( image ) ).firstElement() ) [0] instanceof Image ) )
+            {
+                image++;
+            }
+            assertFalse ( ( (Vector) screen.lines.elementAt ( image - 1 ) ).isEmpty() );
             // two came unread; reading clears the entry's unread count
             Codec entry = (Codec) WirkleStore.getEntry ( new Long ( 101 ) );
             assertEquals ( 2, entry.count );
@@ -65,9 +100,12 @@ public class MessageJobsTest
             assertEquals ( "Chips", screen.page.handle );
             assertTrue ( screen.page.detail.indexOf ( "<font color=\"#CC0000\">" ) != -1 );
 
+            // the older page is shown at its last message, and goes on from newest to oldest
             Phone.menu ( "Older Messages" );
-            Phone.waitFor ( () -> screen.items.size() == 3 && !screen.forceRefresh );
-            assertEquals ( 2, screen.itemIndex );
+            Phone.waitFor ( () -> screen.items.size() == 4 && !screen.forceRefresh );
+            assertEquals ( 3, screen.itemIndex );
+            assertEquals ( "Radios", screen.page.handle );
+            Phone.press ( screen.getKeyCode ( javax.microedition.lcdui.Canvas.LEFT ) );
             assertEquals ( "Phones", screen.page.handle );
         }
         finally
@@ -82,6 +120,9 @@ public class MessageJobsTest
         synchronized ( Phone.server )
         {
             Phone.menu ( "Get New Messages" );
+            // while it runs the menu offers Cancel and Get New Messages, nothing that leaves
+            assertEquals ( java.util.Arrays.asList ( screen.cancelCommand ), screen.softCommands );
+            assertEquals ( java.util.Arrays.asList ( screen.getNewCommand ), screen.commands );
             Phone.menu ( "Get New Messages" );
         }
         assertEquals ( Viewer.fetchInProgressMessage, Phone.alert() );
@@ -96,7 +137,7 @@ public class MessageJobsTest
         int record = ( (Integer) screen.items.elementAt ( screen.itemIndex ) ).intValue();
         Phone.menu ( "Delete" );
         assertEquals ( Viewer.deleteSuccessMessage, Phone.alert() );
-        assertEquals ( 2, screen.items.size() );
+        assertEquals ( 3, screen.items.size() );
         assertFalse ( screen.items.contains ( new Integer ( record ) ) );
 
         Phone.menu ( "Delete All" );

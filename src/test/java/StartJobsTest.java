@@ -66,7 +66,7 @@ public class StartJobsTest
         MessageScreen screen = MessageScreen.getInstance();
         assertEquals ( 0, WirkleStore.getUnreadCount ( (byte) 2 ) );
         restart();
-        Phone.waitFor ( () -> WirkleStore.getUnreadCount ( (byte) 2 ) == 4 && screen.reminderText != null );
+        Phone.waitFor ( () -> WirkleStore.getUnreadCount ( (byte) 2 ) == 5 && screen.reminderText != null );
         assertEquals ( MessageScreen.HOME, screen.mode );
         assertEquals ( "alice", WirkleStore.getSetting ( (byte) 0 ) );
         assertEquals ( 1, WirkleStore.getUnreadCount ( (byte) 4 ) );
