@@ -75,7 +75,7 @@ public class AlertCanvas extends Canvas {
 		// If an alert is already on screen, or an earlier one is waiting to show, this one just
 		// waits in the queue.
 		if ( currentAlert == null && alertQueue.size() == 1 ) {
-			// no alert being shown currently, we show this Canvas and the Alert are shown almost immediately
+			// no alert shown or waiting: this Canvas is shown, and showNext shows the Alert almost immediately
 			display.setCurrent( this );
 		}
 	}

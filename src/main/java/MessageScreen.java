@@ -697,6 +697,10 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         }
         else if ( link.equals ( "_savesetting" ) )
         {
+            if ( formParams ( false ) == null )
+            {
+                return;
+            }
             String result = WirkleStore.setMessageOptions ( fieldValue ( "images" ), fieldValue ( "num" ) );
             if ( result != null )
             {
@@ -937,7 +941,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
 
     /* ----- commands and keys ----- */
 
-    private void setCommands()
+    private synchronized void setCommands()
     {
         clearCommands();
         if ( isBusy() )
@@ -2041,11 +2045,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 if ( segment[0] instanceof Image )
                 {
                     String source = (String) segment[4];
-                    Image img = WirkleStore.getCachedImage ( source );
-                    if ( img == null )
-                    {
-                        img = (Image) segment[0];
-                    }
+                    Image img = (Image) segment[0];
                     g.drawImage ( img, x, y + 1, Graphics.TOP | Graphics.LEFT );
                     int progress = ThreadManager.getInstance().advanceThumbProgress ( source );
                     if ( progress > 0 )

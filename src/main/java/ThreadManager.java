@@ -904,8 +904,8 @@ public class ThreadManager  {
 	}
 	
 	/**
-	 * A Byte option means a message fetch, skipped if the request was cancelled. The slot is
-	 * released only when nothing is pending.
+	 * A Byte option means a message fetch, skipped if the request was cancelled. As it ends,
+	 * the slot is released and a request that is waiting is started (releaseSlot).
 	 */
 	private void runDeliveryTask(){
 		

@@ -672,7 +672,7 @@ public class WamlParser {
               currentPage.detail = null;
             }
 
-            // Pages are stored in attributes under their pageName; a later page with the same name
+            // Pages are stored in attributes under their name; a later page with the same name
             // replaces the earlier one.
             attributes.put(
                 new String(currentPage.name), currentPage);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -87,11 +89,22 @@ public class PostJobsTest
     public void j10SettingsKeepTheRange() throws Exception
     {
         MessageScreen screen = Phone.login();
+        // a picture fetched while images are on
+        WamlParser pictures = RulesTest.parse ( "<waml_page version=\"1.0\"><waml_content name=\"main\" parsetype=\"html\">"
+                + "<waml_title>Pictures</waml_title><IMG SRC=\"logo.png\"/></waml_content></waml_page>" );
+        screen.open ( MessageScreen.PAGE, (byte) -1, pictures, "pictures", false );
+        Phone.waitFor ( () -> WirkleStore.getCachedImage ( "logo.png" ) != null );
+        Phone.press ( Phone.RIGHT_SOFT );
+
         Phone.menu ( "Settings" );
         assertEquals ( "5", screen.fieldNamed ( "num" ).sender );
         fill ( "num", "11" );
         button();
         assertEquals ( Viewer.fetchCountMessage + " between 1 and 10.", Phone.alert() );
+        assertEquals ( new Short ( (short) 5 ), WirkleStore.getSetting ( (byte) 4 ) );
+        fill ( "num", "" );
+        button();
+        assertEquals ( "Messages a page (1-10) must be filled in.", Phone.alert() );
         assertEquals ( new Short ( (short) 5 ), WirkleStore.getSetting ( (byte) 4 ) );
         screen.focus = 0;
         Phone.press ( Phone.game ( Phone.FIRE ) );
@@ -104,6 +117,17 @@ public class PostJobsTest
         Object[] image = ThreadManager.getInstance().loadImage ( "logo.png", new WamlParser() );
         assertEquals ( "default", image[1] );
         assertEquals ( 0, ThreadManager.getInstance().getQueueSize() );
+        // and the picture fetched before is not drawn: no pixel of the logo's blue
+        screen.open ( MessageScreen.PAGE, (byte) -1, pictures, "pictures", false );
+        Image shot = Image.createImage ( screen.getWidth(), screen.getHeight() );
+        screen.paint ( shot.getGraphics() );
+        int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+        shot.getRGB ( pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight() );
+        for ( int pixel : pixels )
+        {
+            assertNotEquals ( 0x285AC8, pixel & 0xFFFFFF );
+        }
+        Phone.press ( Phone.RIGHT_SOFT );
         Phone.menu ( "Settings" );
         screen.focus = 0;
         Phone.press ( Phone.game ( Phone.FIRE ) );

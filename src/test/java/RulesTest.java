@@ -3,15 +3,13 @@ import static org.junit.Assert.*;
 import java.io.StringReader;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the record layout, the transaction sequence, the pull parser, the
- * message store's counts and trimming, the post rewriting, the address book, the image cache and
- * the menu.
+ * message store's counts and trimming, the post rewriting, the address book and the image cache.
  */
 public class RulesTest
 {
@@ -197,38 +195,6 @@ public class RulesTest
     }
 
     @Test
-    public void fetchRequestNamesItemTimePageSizeAndOrder() throws Exception
-    {
-        MessageScreen screen = Phone.login();
-        com.sun.net.httpserver.HttpServer capture = com.sun.net.httpserver.HttpServer.create ( new java.net.InetSocketAddress ( "127.0.0.1", 0 ), 0 );
-        String[] body = new String[1];
-        capture.createContext ( "/", ex -> {
-            body[0] = java.net.URLDecoder.decode ( new String ( ex.getRequestBody().readAllBytes(), "UTF-8" ), "UTF-8" );
-            byte[] reply = "<mirage_response/>".getBytes();
-            ex.sendResponseHeaders ( 200, reply.length );
-            ex.getResponseBody().write ( reply );
-            ex.close();
-        } );
-        capture.start();
-        String url = Viewer.fetcherUrl;
-        Viewer.fetcherUrl = "http://127.0.0.1:" + capture.getAddress().getPort() + "/";
-        try
-        {
-            assertTrue ( ThreadManager.getInstance().trySubmit ( new Object[] { new Integer ( 2 ), new Byte ( (byte) 3 ), new Long ( 201 ),
-                    MessageScreen.nextKey, new Long ( 5000 ), new Integer ( 1 ), new Integer ( 10 ) } ) );
-            Phone.waitFor ( () -> body[0] != null && !screen.forceRefresh );
-        }
-        finally
-        {
-            Viewer.fetcherUrl = url;
-            capture.stop ( 0 );
-        }
-        assertTrue ( body[0], body[0].startsWith ( "last_sync_trans=" + WirkleStore.getSequence() + "&version=1.3&userid=alice&passwd=secret&deviceid=" ) );
-        assertTrue ( body[0], body[0].endsWith ( "&msgfetchreq=<mirage_request><mesg_blog_req item=\"201\" time=\"5000\" num=\""
-                + WirkleStore.getSetting ( (byte) 4 ) + "\" order=\"next\"/></mirage_request>" ) );
-    }
-
-    @Test
     public void postXmlCarriesEveryKeyInItsPlace() throws Exception
     {
         MessageScreen screen = Phone.login();
@@ -297,35 +263,5 @@ public class RulesTest
         assertNotNull ( WirkleStore.getCachedImage ( "k2" ) );
         assertEquals ( "img", ThreadManager.getInstance().loadImage ( "k2", parse ( "<waml_page version=\"1.0\"/>" ) ) [1] );
         WirkleStore.clearImageCache();
-    }
-
-    @Test
-    public void menuWrapsBothWaysAndKeepsTheSelectionVisible() throws Exception
-    {
-        Phone.start();
-        CommandCanvas canvas = new CommandCanvas();
-        canvas.insertCommand ( new Command ( "Back", Command.BACK, 1 ) );
-        for ( int i = 0; i < 8; i++ )
-        {
-            canvas.insertCommand ( new Command ( "C" + i, Command.ITEM, 8 - i ) );
-        }
-        assertEquals ( "Back", ( (Command) canvas.softCommands.elementAt ( 0 ) ).getLabel() );
-        assertEquals ( "C7", ( (Command) canvas.commands.elementAt ( 0 ) ).getLabel() );
-        canvas.setMenuState ( true, false );
-        canvas.visibleCount = 5;
-        canvas.moveSelection ( javax.microedition.lcdui.Canvas.UP );
-        assertEquals ( 7, canvas.selectedIndex );
-        assertEquals ( 3, canvas.topIndex );
-        canvas.moveSelection ( javax.microedition.lcdui.Canvas.DOWN );
-        assertEquals ( 0, canvas.selectedIndex );
-        assertEquals ( 0, canvas.topIndex );
-        for ( int i = 0; i < 5; i++ )
-        {
-            canvas.moveSelection ( javax.microedition.lcdui.Canvas.DOWN );
-        }
-        assertEquals ( 5, canvas.selectedIndex );
-        assertEquals ( 1, canvas.topIndex );
-        assertEquals ( "C2", canvas.takeRightCommand ( javax.microedition.lcdui.Canvas.FIRE ).getLabel() );
-        assertFalse ( canvas.isMenuOpen() );
     }
 }

@@ -192,9 +192,27 @@ public class StartJobsTest
     {
         MessageScreen screen = MessageScreen.getInstance();
         Phone.waitFor ( () -> !screen.pending );
-        restart();
-        Phone.waitFor ( () -> screen.mode == MessageScreen.HOME && !screen.pending );
-        assertTrue ( WirkleStore.hasCredentials() );
+        ThreadManager threads = ThreadManager.getInstance();
+        Phone.press ( Phone.RIGHT_SOFT );
+        // Exit closed the stores and let the threads go
+        try
+        {
+            WirkleStore.loadEntry ( WirkleStore.getRecordIndex ( (byte) 2, 1 ) );
+            fail ( "the channel store is still open" );
+        }
+        catch ( NullPointerException e )
+        {
+        }
+        assertNotSame ( threads, ThreadManager.getInstance() );
+
+        // the host starts a new MIDlet, which knows only what the record stores hold
+        Viewer exited = Viewer.instance;
+        WirkleStore.settings[0] = null;
+        WirkleStore.settings[1] = null;
+        ( (org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator() ).initMIDlet ( true );
+        Phone.waitFor ( () -> Viewer.instance != exited && Viewer.display.getCurrent() == screen && screen.mode == MessageScreen.HOME && !screen.pending );
+        assertEquals ( "alice", WirkleStore.getSetting ( (byte) 0 ) );
+        assertEquals ( "secret", WirkleStore.getSetting ( (byte) 1 ) );
         assertEquals ( 4, WirkleStore.getCount ( (byte) 2 ) );
     }
 }
