@@ -94,7 +94,11 @@ public class StartJobsTest
                 + "user=\"alice\" pass=\"secret\" deviceid=\"42\"/><chan_add trans_id=\"2\" item=\"101\" name=\"Tech News\"/>" ) );
         assertTrue ( WirkleStore.hasCount() );
         assertEquals ( 2, WirkleStore.getCount ( (byte) 2 ) );
-        restart();
+        // the server held: the update that start asks for next finds the full sync running
+        synchronized ( Phone.server )
+        {
+            restart();
+        }
         assertEquals ( Viewer.serverConnectErrorMessage, Phone.alert() );
         Phone.waitFor ( () -> !WirkleStore.hasCount() && !screen.pending && !screen.sending );
         assertEquals ( 4, WirkleStore.getCount ( (byte) 2 ) );
