@@ -48,8 +48,9 @@ public class AlertCanvas extends Canvas {
 	}
 	
 	protected synchronized void hideNotify() {
-		// as soon as this canvas is hidden, either the alert is shown, or we're going back to our original Displayable
-		currentAlert = null;
+		// This canvas is hidden as the alert is shown, or as we go back to our original Displayable.
+		// currentAlert stays set while the alert is on screen; showNext clears it once the queue is
+		// empty.
 	}
 	
 	public void showAlert( Alert alert ) {

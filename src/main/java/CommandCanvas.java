@@ -38,8 +38,8 @@ public class CommandCanvas extends Canvas
     public boolean pressedLeft, pressedRight;
     
     /**
-     * [0] is the top y of the bar, [1] the right edge of the left label, and [2] the left x of the
-     * right label. paintSoftKeys fills them, and the hit tests use the last painted values.
+     * [0] is the top y of the bar on screen, [1] the right edge of the left label, and [2] the left
+     * x of the right label. paintSoftKeys fills them, and the hit tests use the last painted values.
      */
     int [] softKeyBounds;
     
@@ -208,7 +208,7 @@ public class CommandCanvas extends Canvas
         g.setFont(font);
         
         int softKeyTop = -g.getTranslateY() + screenHeight - barHeight;
-        softKeyBounds[0] = softKeyTop;
+        softKeyBounds[0] = screenHeight - barHeight;
         g.setColor(142,205,255);
         g.fillRect(0, softKeyTop, screenWidth, barHeight);
         g.setColor(0x0);

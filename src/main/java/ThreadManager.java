@@ -935,9 +935,15 @@ public class ThreadManager  {
 		}
 		catch(Exception e){
 			pendingRequest = null;
+			// A fetch that failed, not one that was cancelled, is reported.
+			if (!cancelled){
+				MessageScreen.getInstance().handleChoice(-2, false);
+			}
 			cancelled = false;
 		}
 		catch(Throwable t){
+			pendingRequest = null;
+			cancelled = false;
 			Viewer.instance.handleErrorCode(t, (short) 7);
 		}
 		MessageScreen.getInstance().setForceRefresh(false);
@@ -1682,9 +1688,8 @@ public class ThreadManager  {
 				param1 = params1.substring(paramStart, commaIndex);
 				paramStart = commaIndex + 1;
 			}
-			param1=escapeXml(param1);
 			retBuf.append("<e name=\"" + escapeXml(param1) + "\">" + 
-					param1 + "</" + "e" + ">");
+					escapeXml(param1) + "</" + "e" + ">");
 			// Store the address
 			WirkleStore.addAddress(param1);
 		}
@@ -1736,7 +1741,7 @@ public class ThreadManager  {
 					stack.addElement(tag);
 				} else if (tok == 3) {
 					String s = l.getName();
-					if (s.equals(stack.lastElement())) {
+					if (!stack.isEmpty() && s.equals(stack.lastElement())) {
 						stack.removeElementAt(stack.size() - 1);
 						outLen.append("</" + s +">");
 					} else {

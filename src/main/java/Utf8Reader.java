@@ -57,7 +57,8 @@ public class Utf8Reader extends Reader
     private int decodeChar() throws IOException
     {
         source.available();     // so few bytes, it's ok to check every time
-        byte tchar = (byte) source.read();
+        int next = source.read();
+        byte tchar = (byte) next;
         // Lead bytes are classified with sign-extended shifts. A 0xxxxxxx byte gives 0. 110xxxxx
         // >> 5 gives -2, e.g. 0xC3 0xA9 decodes to 0xE9.
         if ((tchar >> 7) == 0)
@@ -103,7 +104,8 @@ public class Utf8Reader extends Reader
             source.read();
             return '?';
         }
-        // End of stream reads as byte 0xFF, which fails every test above, so -1 is returned.
-        return -1;
+        // End of stream reads as byte 0xFF, which fails every test above. It gives -1; a stray
+        // continuation byte or a 0xFE or 0xFF byte reads as '?'.
+        return next == -1 ? -1 : '?';
     }
 }

@@ -730,6 +730,10 @@ public class WamlParser {
           if (inMeta)
             inDateTag = false;
           continue;
+        case 10: // attachment
+          if (inMeta)
+            inAttachment = false;
+          continue;
         case 12: // u - userid
           if (inMeta)
             inUTag = false;

@@ -3444,7 +3444,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    index = (channel-1)*newX;
 	    icon.getRGB(temp, 0, newX, index, 0, newX, newY);
 
-	    Image sI = Image.createRGBImage(temp, newX, newX, true);
+	    Image sI = Image.createRGBImage(temp, newX, newY, true);
 	    temp = null;
 	    return sI;
 	}

@@ -52,6 +52,23 @@ public class RulesTest
         assertEquals ( 22, xml.position() );
     }
 
+    @Test
+    public void parserKeepsTheTextAfterAStrayByteAndAfterAnAttachment() throws Exception
+    {
+        byte[] head = Codec.decode ( "<waml_page version=\"1.0\"><waml_meta><attachment id=\"5\" name=\"a.png\"/>See the file."
+                + "</waml_meta><waml_content name=\"main\" parsetype=\"html\"><waml_title>A" );
+        byte[] tail = Codec.decode ( "B</waml_title></waml_content></waml_page>" );
+        byte[] page = new byte[head.length + 1 + tail.length];
+        System.arraycopy ( head, 0, page, 0, head.length );
+        page[head.length] = (byte) 0x80;
+        System.arraycopy ( tail, 0, page, head.length + 1, tail.length );
+        WamlParser parser = new WamlParser();
+        parser.parseBytes ( page );
+        assertEquals ( "A?B", ( (ChannelInfo) parser.attributes.get ( "main" ) ).handle );
+        assertEquals ( "5", parser.attributes.get ( "attachment" ) );
+        assertEquals ( "See the file.", parser.content.toString() );
+    }
+
     static WamlParser parse ( String xml ) throws Exception
     {
         WamlParser parser = new WamlParser();
