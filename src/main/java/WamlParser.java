@@ -962,8 +962,8 @@ public class WamlParser {
             inMesg = false;
           continue;
         case 41: // address_book
-          // pendingAddress holds the last text seen inside the address book while in meta, or null
-          // if there was none.
+          // pendingAddress holds the last text seen inside the address book, or null if there was
+          // none.
           WirkleStore.addAddressList(pendingAddress);
           inAddressBook = false;
           pendingAddress = null;
@@ -1178,6 +1178,8 @@ public class WamlParser {
             }
 
             chunkBuffer.append(sv);
+          } else if (inAddressBook) {
+            pendingAddress = sv;
           }
 
           sv = null;

@@ -41,8 +41,10 @@ public class PostJobsTest
         MessageScreen screen = Phone.login();
         Phone.selectRow ( 1, 0 );
         assertEquals ( "New Message", screen.title );
+        // the address book the server sent at login
         Phone.menu ( "Address Book" );
-        assertEquals ( Viewer.noEmailsMessage, Phone.alert() );
+        assertEquals ( "carol@example.com", ( (FeedItem) screen.targets.elementAt ( 0 ) ).sender );
+        Phone.press ( Phone.RIGHT_SOFT );
 
         // an unknown friend: the server's reason
         fill ( "to_user", "zed" );
@@ -58,12 +60,13 @@ public class PostJobsTest
         Phone.waitFor ( () -> screen.mode == MessageScreen.HOME && !screen.loadingMore );
         assertEquals ( 1, sentItems() );
         assertTrue ( ( (String) Phone.server.messages.get ( 502L ).get ( 0 ).page ).indexOf ( "Lunch at noon?" ) != -1 );
-        assertEquals ( "dave@example.com", Phone.server.addressBooks.get ( "alice" ) );
+        assertEquals ( "carol@example.com,dave@example.com", Phone.server.addressBooks.get ( "alice" ) );
 
         // the address book now offers the address
         Phone.selectRow ( 1, 0 );
         Phone.menu ( "Address Book" );
-        assertEquals ( "dave@example.com", ( (FeedItem) screen.targets.elementAt ( 0 ) ).sender );
+        assertEquals ( "dave@example.com", ( (FeedItem) screen.targets.elementAt ( 1 ) ).sender );
+        screen.focus = 1;
         Phone.press ( Phone.game ( Phone.FIRE ) );
         assertEquals ( "dave@example.com", screen.fieldNamed ( "to_email" ).sender );
         Phone.press ( Phone.RIGHT_SOFT );
