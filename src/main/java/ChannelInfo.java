@@ -3,36 +3,36 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Data holder. Fields the constructors don't set stay null, 0 or false.
+ * A page of a WAML reply (waml_content). Fields the constructors don't set stay null, 0 or false.
  */
 public class ChannelInfo
 {
-    public String name, url, categoryName,
-            group, detail, owner, label, summaryText, tag, version;
+    public String name, parseType, type,
+            action, detail, selectLabel, label, summaryText, tag, selectIcon;
     public String description2;
-    public short flags;
-    public boolean subscribed, unreadFlag;		// flags
+    public short timeout;
+    public boolean hasHiddenInput, unreadFlag;		// flags
     public byte state = 0;
     public long lastUpdated;
-    public Vector entries, childItems, items, posts;
+    public Vector entries, buttonActions, options, actions;
     public Image icon;
-    public String handle;
+    public String title;
 
     // base
-    public ChannelInfo(String name, String url)
+    public ChannelInfo(String name, String parseType)
     {
         this.name = name;
-        this.url = url;
+        this.parseType = parseType;
     }
 
     // main
-    public ChannelInfo(String name, String url, String category,
-            String group, short flags)
+    public ChannelInfo(String name, String parseType, String type,
+            String action, short timeout)
     {
         this.name = name;
-        this.url = url;
-        this.categoryName = category;
-        this.group = group;
-        this.flags = flags;
+        this.parseType = parseType;
+        this.type = type;
+        this.action = action;
+        this.timeout = timeout;
     }
 }

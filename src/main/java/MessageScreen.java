@@ -129,8 +129,8 @@ public class MessageScreen extends CommandCanvas implements CommandListener
     /* ----- screens ----- */
 
     /**
-     * Mode 0 shows the home screen, or the login form while no account is stored; mode 3 shows
-     * the page a reply brought.
+     * HOME shows the home screen, or the login form while no account is stored; PAGE shows the
+     * page a reply brought.
      */
     public void open ( byte screen, byte channel, WamlParser reply, String link, boolean forward ) throws Exception
     {
@@ -328,11 +328,11 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 // still busy, try on the next poll
             }
         }
-        if ( mode == PAGE && page != null && "message".equals ( page.url ) && page.group != null
-                && System.currentTimeMillis() - pageShownAt >= page.flags * 1000L )
+        if ( mode == PAGE && page != null && "message".equals ( page.parseType ) && page.action != null
+                && System.currentTimeMillis() - pageShownAt >= page.timeout * 1000L )
         {
-            page.url = "html";
-            runAction ( (FeedItem) parser.attributes.get ( page.group ) );
+            page.parseType = "html";
+            runAction ( (FeedItem) parser.attributes.get ( page.action ) );
         }
         if ( isBusy() || ThreadManager.getInstance().isFetching() )
         {
@@ -861,7 +861,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
             int eq = pair.indexOf ( '=' );
             params.append ( "&" + pair.substring ( 0, eq ) + "=" + ( encode ? urlEncode ( pair.substring ( eq + 1 ) ) : pair.substring ( eq + 1 ) ) );
         }
-        if ( page != null && "list".equals ( page.url ) && focus >= 0 && targets.elementAt ( focus ) instanceof FeedItem
+        if ( page != null && "list".equals ( page.parseType ) && focus >= 0 && targets.elementAt ( focus ) instanceof FeedItem
                 && page.name != null )
         {
             params.append ( "&" + page.name + "=" + urlEncode ( ( (FeedItem) targets.elementAt ( focus ) ).sender ) );
@@ -929,11 +929,11 @@ public class MessageScreen extends CommandCanvas implements CommandListener
             return;
         }
         ChannelInfo list = new ChannelInfo ( "_addressbook", "list" );
-        list.handle = addressCommand.getLabel();
-        list.items = new Vector();
+        list.title = addressCommand.getLabel();
+        list.options = new Vector();
         for ( int i = 0; i < book.size(); i++ )
         {
-            list.items.addElement ( new FeedItem ( (String) book.elementAt ( i ), (String) book.elementAt ( i ), null ) );
+            list.options.addElement ( new FeedItem ( (String) book.elementAt ( i ), (String) book.elementAt ( i ), null ) );
         }
         backStack.addElement ( new Object[] { parser, page, pageLink } );
         showWamlPage ( parser, list, pageLink );
@@ -986,9 +986,9 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         {
             insertCommand ( backCommand );
             Vector actions = new Vector();
-            if ( page != null && page.posts != null )
+            if ( page != null && page.actions != null )
             {
-                actions = page.posts;
+                actions = page.actions;
             }
             if ( page != null && "_addressbook".equals ( page.name ) )
             {
@@ -1524,7 +1524,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         newLine();
         if ( mode == PAGE && page != null )
         {
-            title = page.handle != null ? extractText ( page.handle ) : "";
+            title = page.title != null ? extractText ( page.title ) : "";
         }
         if ( mode == MESSAGES && parser != null && parser.content != null )
         {
@@ -1533,9 +1533,9 @@ public class MessageScreen extends CommandCanvas implements CommandListener
         }
         if ( page != null )
         {
-            if ( mode == MESSAGES && page.handle != null )
+            if ( mode == MESSAGES && page.title != null )
             {
-                addText ( extractText ( page.handle ), 0x000000, true, -1 );
+                addText ( extractText ( page.title ), 0x000000, true, -1 );
                 newLine();
             }
             if ( page.icon != null )
@@ -1551,16 +1551,16 @@ public class MessageScreen extends CommandCanvas implements CommandListener
             {
                 layoutEntries();
             }
-            if ( page.items != null )
+            if ( page.options != null )
             {
-                if ( page.owner != null )
+                if ( page.selectLabel != null )
                 {
                     newLine();
-                    addText ( page.owner, 0x000000, true, -1 );
+                    addText ( page.selectLabel, 0x000000, true, -1 );
                 }
-                for ( int i = 0; i < page.items.size(); i++ )
+                for ( int i = 0; i < page.options.size(); i++ )
                 {
-                    FeedItem option = (FeedItem) page.items.elementAt ( i );
+                    FeedItem option = (FeedItem) page.options.elementAt ( i );
                     if ( !option.hidden )
                     {
                         newLine();

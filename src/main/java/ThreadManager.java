@@ -853,7 +853,7 @@ public class ThreadManager  {
 				else{
 					pendingRequest = null;
 					try{ 
-						MessageScreen.getInstance().open((byte) 3, (byte) -1, parser, link, isForward); 
+						MessageScreen.getInstance().open(MessageScreen.PAGE, (byte) -1, parser, link, isForward); 
 					}
 					catch(Exception e){
 						Viewer.instance.handleError(e);

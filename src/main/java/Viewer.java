@@ -255,7 +255,7 @@ public class Viewer extends MIDlet
 				Viewer.startingUp = false;
 			
 	    	    // open initial screen
-	    	    MessageScreen.getInstance().open ( (byte) 0, (byte) -1, null, null, false );
+	    	    MessageScreen.getInstance().open ( MessageScreen.HOME, (byte) -1, null, null, false );
 	    	    
 	    	    // update on status of feed
 				if ( WirkleStore.hasCredentials() )

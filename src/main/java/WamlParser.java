@@ -326,11 +326,11 @@ public class WamlParser {
         case 21: // select
           if (inContent) {
             inSelect = true;
-            // The select's name, label and icon are kept in the page's name, owner and version
-            // fields.
+            // The select's name, label and icon are kept in the page's name, selectLabel and
+            // selectIcon fields.
             currentPage.name = tli.attribute("name");
-            currentPage.owner = tli.attribute("label");
-            currentPage.version = tli.attribute("icon");
+            currentPage.selectLabel = tli.attribute("label");
+            currentPage.selectIcon = tli.attribute("icon");
           }
           continue;
         case 22: // option
@@ -338,8 +338,8 @@ public class WamlParser {
           // on first use.
           if (inSelect && !inOption) {
             inOption = true;
-            if (currentPage.items == null)
-              currentPage.items = new Vector(5, 3);
+            if (currentPage.options == null)
+              currentPage.options = new Vector(5, 3);
             currentOption = parseOption(tli);
           }
 
@@ -365,10 +365,10 @@ public class WamlParser {
             // In form pages the link becomes a pending form action (type 4) that is added when
             // </a> closes. In html pages the tag is copied into detail. Other page kinds still
             // enter link mode but keep no opening tag.
-            if (currentPage.url.equals("form"))
+            if (currentPage.parseType.equals("form"))
               currentFormAction = new FeedItem(tli.attribute("waml_action"),
                   (byte) 4);
-            else if (currentPage.url.equals("html")) {
+            else if (currentPage.parseType.equals("html")) {
               StringBuffer temp = new StringBuffer(currentPage.detail);
               appendTag(tli, sv, temp, true);
               currentPage.detail = temp.toString();
@@ -381,7 +381,7 @@ public class WamlParser {
         }
         case 26: // BR
           if (inContent) {
-            if (currentPage.url.equals("form")) {
+            if (currentPage.parseType.equals("form")) {
               // Form pages keep line breaks as their own entries; other pages get "<BR>" in
               // detail.
               FeedItem fi = new FeedItem("BR", "BR",
@@ -592,7 +592,7 @@ public class WamlParser {
             value = tli.attribute("SRC");
 
             if (inContent) {
-              if (currentPage.url.equals("form")) {
+              if (currentPage.parseType.equals("form")) {
                 FeedItem fi = new FeedItem(value, (byte) 6);
 
                 if (currentPage.entries == null)
@@ -663,7 +663,7 @@ public class WamlParser {
           if (inPage) {
             // For image pages, detail holds base64 text. It is decoded into the icon and then
             // cleared so it is not kept twice.
-            if (currentPage.url.equals("image") &&
+            if (currentPage.parseType.equals("image") &&
                 currentPage.detail != null) {
               byte[] bytes = MessageScreen.base64Decode(currentPage.detail);
 
@@ -817,12 +817,12 @@ public class WamlParser {
           continue;
         case 22: // option
           if (inContent)
-            currentPage.items.addElement(currentOption);
+            currentPage.options.addElement(currentOption);
           inOption = false;
           currentOption = null;
           continue;
         case 23: // waml_action
-          // A finished action goes to the open option's children, else to the page's posts.
+          // A finished action goes to the open option's children, else to the page's actions.
           // Outside both it is stored in attributes by title, unless its unread flag is set.
           if (inOption) {
             if (currentOption.children == null)
@@ -830,10 +830,10 @@ public class WamlParser {
 
             currentOption.children.addElement(currentAction);
           } else if (inContent) {
-            if (currentPage.posts == null)
-              currentPage.posts = new Vector(5, 3);
+            if (currentPage.actions == null)
+              currentPage.actions = new Vector(5, 3);
 
-            currentPage.posts.addElement(currentAction);
+            currentPage.actions.addElement(currentAction);
           }
           else {
             if (! currentAction.unread)
@@ -846,7 +846,7 @@ public class WamlParser {
         case 24: // input
           inInput = false;
           // A hidden input sets the option's or page's flag. A button registers its attachment in
-          // childItems alongside the page entries.
+          // buttonActions alongside the page entries.
           if (inOption) {
             if (currentOption.replies == null)
               currentOption.replies = new Vector(3, 2);
@@ -861,12 +861,12 @@ public class WamlParser {
             currentPage.entries.addElement(currentInput);
 
             if (currentInput.itemId.equals("hidden"))
-              currentPage.subscribed = true;
+              currentPage.hasHiddenInput = true;
             else if (currentInput.itemId.equals("button")) {
-              if (currentPage.childItems == null) {
-                currentPage.childItems = new Vector(4, 3);
+              if (currentPage.buttonActions == null) {
+                currentPage.buttonActions = new Vector(4, 3);
               }
-              currentPage.childItems.addElement(currentInput.attachment);
+              currentPage.buttonActions.addElement(currentInput.attachment);
             }
           }
 
@@ -877,15 +877,15 @@ public class WamlParser {
           if (inLink) {
             if (inContent) {
               // The pending form action is added both as an entry and, through its attachment, to
-              // childItems.
-              if (currentPage.url.equals("form")) {
+              // buttonActions.
+              if (currentPage.parseType.equals("form")) {
                 if (currentPage.entries == null)
                   currentPage.entries = new Vector(5, 3);
                 currentPage.entries.addElement(currentFormAction);
-                if (currentPage.childItems == null) {
-                  currentPage.childItems = new Vector(4, 3);
+                if (currentPage.buttonActions == null) {
+                  currentPage.buttonActions = new Vector(4, 3);
                 }
-                currentPage.childItems.addElement(currentFormAction.attachment);
+                currentPage.buttonActions.addElement(currentFormAction.attachment);
               } else {
                 if (currentPage.detail == null) {
                   currentPage.detail = new String();
@@ -904,8 +904,8 @@ public class WamlParser {
         }
         case 27: // waml_title
           // Only list pages run the collected title through extractText.
-          if ((currentPage.handle != null) && currentPage.url.equals("list")) {
-            currentPage.handle = MessageScreen.getInstance().extractText(currentPage.handle);
+          if ((currentPage.title != null) && currentPage.parseType.equals("list")) {
+            currentPage.title = MessageScreen.getInstance().extractText(currentPage.title);
           }
           inTitle = false;
           continue;
@@ -1155,11 +1155,11 @@ public class WamlParser {
                 currentPage.detail = currentPage.detail.concat(sv);
               }
             } else if (inTitle) {
-              if (currentPage.handle == null) {
-                currentPage.handle = new String();
+              if (currentPage.title == null) {
+                currentPage.title = new String();
               }
 
-              currentPage.handle = currentPage.handle.concat(sv);
+              currentPage.title = currentPage.title.concat(sv);
             } else if (inWamlDate) {
               // Date and author text replace earlier text, so only the last chunk is kept.
               currentPage.tag = sv;
@@ -1201,12 +1201,12 @@ public class WamlParser {
 
     if (s.equals("message")) {
       String t = tli.attribute("type");
-      String ptfn =  tli.attribute("action");
+      String action =  tli.attribute("action");
       String to = tli.attribute("timeout");
       short timeout = Short.parseShort(to);
 
-      ti = new ChannelInfo(n, s, t, ptfn, timeout);
-      to = null; t = null; ptfn = null;
+      ti = new ChannelInfo(n, s, t, action, timeout);
+      to = null; t = null; action = null;
     } else
       ti = new ChannelInfo(n, s);
 
@@ -1230,9 +1230,9 @@ public class WamlParser {
   {
     FeedItem fi = null;
     byte linkType = 0;
-    boolean subscribed = false;
-    String t, v, p, mat, it, l, i, am;
-    am = null; t = null; v = null; p = null; mat = null; it = null;
+    boolean noLink = false;
+    String t, v, p, method, it, l, i, align;
+    align = null; t = null; v = null; p = null; method = null; it = null;
     l = null; i = null;
 
     t = tli.attribute("name");
@@ -1246,7 +1246,7 @@ public class WamlParser {
         v = tli.attribute("app_link");
 
         if (v == null) {
-          subscribed = true;
+          noLink = true;
         } else
           linkType = 3;
       } else
@@ -1256,26 +1256,26 @@ public class WamlParser {
 
     if (v == null) {
       it = tli.attribute("name");
-      fi = new FeedItem(it, subscribed);
+      fi = new FeedItem(it, noLink);
       it = null;
       return fi;
     }
 
     l = tli.attribute("label");
-    mat = tli.attribute("method");
+    method = tli.attribute("method");
     i = tli.attribute("order");
-    am = tli.attribute("align");
+    align = tli.attribute("align");
 
-    boolean sin = false;
+    boolean passInput = false;
     // Only the presence of passinput matters, not its value.
-    if (tli.attribute("passinput") == null) sin = false;
-    else sin = true;
+    if (tli.attribute("passinput") == null) passInput = false;
+    else passInput = true;
 
-    fi = new FeedItem(t, l, subscribed, linkType,
-        i, v, mat, sin, am);
+    fi = new FeedItem(t, l, noLink, linkType,
+        i, v, method, passInput, align);
 
-    t = null; v = null; p = null; mat = null;
-    it = null; l = null; i = null; am = null;
+    t = null; v = null; p = null; method = null;
+    it = null; l = null; i = null; align = null;
 
     return fi;
   }
@@ -1283,19 +1283,19 @@ public class WamlParser {
   private FeedItem parseInput(LineInfo tli)
   {
     FeedItem fi = null;
-    String ft = tli.attribute("type");
-    String ns = tli.attribute("name");
-    String vs = tli.attribute("value");
-    String f = tli.attribute("label");
-    String fl = tli.attribute("heading");
-    String t = tli.attribute("mandatory");
-    String dfac = tli.attribute("checked");
-    String ac = tli.attribute("waml_action");
+    String type = tli.attribute("type");
+    String name = tli.attribute("name");
+    String value = tli.attribute("value");
+    String label = tli.attribute("label");
+    String heading = tli.attribute("heading");
+    String mandatory = tli.attribute("mandatory");
+    String checked = tli.attribute("checked");
+    String action = tli.attribute("waml_action");
 
-    fi = new FeedItem(ft, ns, vs, f, fl, t, dfac, ac);
-    ft = null; ns = null; vs = null;
-    f = null; fl = null; t = null;
-    dfac = null; ac = null;
+    fi = new FeedItem(type, name, value, label, heading, mandatory, checked, action);
+    type = null; name = null; value = null;
+    label = null; heading = null; mandatory = null;
+    checked = null; action = null;
     return fi;
   }
 
@@ -1589,12 +1589,12 @@ public class WamlParser {
       appendTag(tli, tag, content, true);
     } else if (inContent) {
       if (inTitle) {
-        if (currentPage.handle == null)
-          currentPage.handle = new String();
+        if (currentPage.title == null)
+          currentPage.title = new String();
 
-        StringBuffer ds = new StringBuffer(currentPage.handle);
+        StringBuffer ds = new StringBuffer(currentPage.title);
         appendTag(tli, tag, ds, true);
-        currentPage.handle = ds.toString();
+        currentPage.title = ds.toString();
         ds = null;
       } else {
         if (currentPage.detail == null)
@@ -1624,11 +1624,11 @@ public class WamlParser {
       content.append("</" + tag + ">");
     } else if (inContent) {
       if (inTitle) {
-        if (currentPage.handle == null) {
-          currentPage.handle = new String();
+        if (currentPage.title == null) {
+          currentPage.title = new String();
         }
 
-        currentPage.handle = currentPage.handle.concat(
+        currentPage.title = currentPage.title.concat(
             "</" + tag + ">");
       } else {
         if (currentPage.detail == null) {

@@ -80,7 +80,7 @@ public class MessageJobsTest
             Phone.waitFor ( () -> screen.items != null && screen.items.size() == 2 && !screen.forceRefresh );
             assertEquals ( "Tech News", MessageScreen.friendlyName );
             assertEquals ( 0, screen.itemIndex );
-            assertEquals ( "Batteries", screen.page.handle );
+            assertEquals ( "Batteries", screen.page.title );
             // one BR, one line break: the text's line is right above the image's
             int image = 1;
             while ( ( (Vector) screen.lines.elementAt ( image ) ).isEmpty()
@@ -97,16 +97,16 @@ public class MessageJobsTest
 
             Phone.press ( screen.getKeyCode ( javax.microedition.lcdui.Canvas.RIGHT ) );
             assertEquals ( 1, screen.itemIndex );
-            assertEquals ( "Chips", screen.page.handle );
+            assertEquals ( "Chips", screen.page.title );
             assertTrue ( screen.page.detail.indexOf ( "<font color=\"#CC0000\">" ) != -1 );
 
             // the older page is shown at its last message, and goes on from newest to oldest
             Phone.menu ( "Older Messages" );
             Phone.waitFor ( () -> screen.items.size() == 4 && !screen.forceRefresh );
             assertEquals ( 3, screen.itemIndex );
-            assertEquals ( "Radios", screen.page.handle );
+            assertEquals ( "Radios", screen.page.title );
             Phone.press ( screen.getKeyCode ( javax.microedition.lcdui.Canvas.LEFT ) );
-            assertEquals ( "Phones", screen.page.handle );
+            assertEquals ( "Phones", screen.page.title );
         }
         finally
         {

@@ -31,7 +31,7 @@ public class Phone
         MessageScreen screen = start();
         if ( !WirkleStore.hasCredentials() )
         {
-            waitFor ( () -> screen.page != null && "form".equals ( screen.page.url ) );
+            waitFor ( () -> screen.page != null && "form".equals ( screen.page.parseType ) );
             screen.focus = 0;
             press ( game ( FIRE ) );
             type ( "alice" );

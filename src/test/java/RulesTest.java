@@ -64,7 +64,7 @@ public class RulesTest
         System.arraycopy ( tail, 0, page, head.length + 1, tail.length );
         WamlParser parser = new WamlParser();
         parser.parseBytes ( page );
-        assertEquals ( "A?B", ( (ChannelInfo) parser.attributes.get ( "main" ) ).handle );
+        assertEquals ( "A?B", ( (ChannelInfo) parser.attributes.get ( "main" ) ).title );
         assertEquals ( "5", parser.attributes.get ( "attachment" ) );
         assertEquals ( "See the file.", parser.content.toString() );
     }
@@ -155,7 +155,7 @@ public class RulesTest
             WirkleStore.settings[4] = pageSize;
         }
         assertEquals ( 2, screen.items.size() );
-        assertEquals ( "T3", screen.page.handle );
+        assertEquals ( "T3", screen.page.title );
         try
         {
             WirkleStore.loadMessage ( ( (Integer) ids.elementAt ( 2 ) ).intValue() );

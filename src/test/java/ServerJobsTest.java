@@ -32,7 +32,7 @@ public class ServerJobsTest
         Phone.waitFor ( () -> screen.mode == MessageScreen.PAGE && !screen.pending );
         screen.focus = 2;
         Phone.press ( Phone.game ( Phone.FIRE ) );
-        assertEquals ( "list", screen.page.url );
+        assertEquals ( "list", screen.page.parseType );
         screen.focus = 3;
         assertEquals ( "Music", ( (FeedItem) screen.targets.elementAt ( 3 ) ).link );
         Phone.press ( Phone.game ( Phone.FIRE ) );

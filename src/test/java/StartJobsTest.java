@@ -22,7 +22,7 @@ public class StartJobsTest
         Phone.waitFor ( () -> screen.page != null );
         assertEquals ( MessageScreen.PAGE, screen.mode );
         assertEquals ( "Log in", screen.title );
-        assertEquals ( "form", screen.page.url );
+        assertEquals ( "form", screen.page.parseType );
     }
 
     @Test
