@@ -37,7 +37,7 @@ public class ThreadManager  {
 		                                   		"mesg_type_id", "content", "editable_content", "from" };
 
 	// Static data members used to make class an singleton
-	private static ThreadManager _this = null;
+	private static ThreadManager instance = null;
 	
 	private Thread threads[];
 
@@ -97,11 +97,11 @@ public class ThreadManager  {
 	 * Synchronized so concurrent first calls create only one instance.
 	 */
 	public static synchronized ThreadManager getInstance(){
-		if (_this != null){
-			return _this;
+		if (instance != null){
+			return instance;
 		}
-		_this = new ThreadManager();
-		return _this;
+		instance = new ThreadManager();
+		return instance;
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class ThreadManager  {
 	 * current work.
 	 */
 	public void shutdown(){
-		_this = null;
+		instance = null;
 		doStop[1] = true;
 		
 		synchronized (lock[0]) {
@@ -347,13 +347,13 @@ public class ThreadManager  {
 						strBuf.append("<waml_content name=\"main\" parsetype=\"html\">");
 						strBuf.append(escapeXml(mesgValue));
 						String from=(String)hash.get(messageKeys[11]);
-						String eIndContent=(String)hash.get(messageKeys[10]);
-						if (eIndContent!=null){
+						String quotedContent=(String)hash.get(messageKeys[10]);
+						if (quotedContent!=null){
 							// Quoted content longer than 1024 characters is cut by truncateHtml.
 							// It is appended without escaping, while the sender name is escaped.
-							if (eIndContent.length()>1024)
-								eIndContent=truncateHtml(eIndContent);
-							strBuf.append("<BR/><B><font color=\"#87197D\">"+escapeXml(from)+" wrote : "+"</font></B><BR/>"+eIndContent+" ");							
+							if (quotedContent.length()>1024)
+								quotedContent=truncateHtml(quotedContent);
+							strBuf.append("<BR/><B><font color=\"#87197D\">"+escapeXml(from)+" wrote : "+"</font></B><BR/>"+quotedContent+" ");							
 						}
 						strBuf.append("</waml_content>");
 					}
@@ -372,23 +372,23 @@ public class ThreadManager  {
 			messageStr = replaceToSection(xmlData,strBuf.toString());
 			strBuf = null;
 		}
-		Object[] dict = new Object[4];
-		dict[0] = new Integer(3);
-		dict[1] = new Integer(0);
-		dict[2] = Viewer.postUrl;
-		dict[3] = messageStr;
+		Object[] request = new Object[4];
+		request[0] = new Integer(3);
+		request[1] = new Integer(0);
+		request[2] = Viewer.postUrl;
+		request[3] = messageStr;
 		// The busy check comes after the XML is built. When another request is pending, the built
 		// message is discarded and the busy error is thrown.
 		if (pendingRequest != null) {
 			throw new Exception(Viewer.connectionBusyError);
 		}
-		pendingRequest = dict;
+		pendingRequest = request;
 		// Reset progress
 		downloadPercent = -1;
 		maxProgress = 0;
 		MessageScreen.getInstance().setLoadingMore(true);
 		startThread(0, 3);
-		dict = null;
+		request = null;
 	}
 	 
 	/**
@@ -552,26 +552,26 @@ public class ThreadManager  {
 		// Null becomes an empty string. Only the five XML special characters are replaced.
 		if (mesgStr == null)
 			return ""; 
-		StringBuffer p = new StringBuffer();
+		StringBuffer escaped = new StringBuffer();
 		char ch;
 		int size=mesgStr.length();
 		for (int i=0;i<size;i++) {
 		    switch( ch = mesgStr.charAt(i)) {
-			case '"': p.append("&quot;");
+			case '"': escaped.append("&quot;");
 			          break;
-			case '\'': p.append("&apos;");
+			case '\'': escaped.append("&apos;");
 				       break;
-			case '&': p.append("&amp;");
+			case '&': escaped.append("&amp;");
 				      break;
-			case '<': p.append("&lt;");
+			case '<': escaped.append("&lt;");
 			          break;
-		    case '>': p.append("&gt;");
+		    case '>': escaped.append("&gt;");
 		    		  break;
-			default: p.append(ch);
+			default: escaped.append(ch);
 					 break;
 		    }
 		 }
-		 return p.toString();
+		 return escaped.toString();
 	}
 	
 	public int getQueueSize() {
@@ -626,7 +626,7 @@ public class ThreadManager  {
 	/**
 	 * Returns true only when the send completes. Failures surface as exceptions.
 	 */
-	private boolean sendSms(String msisdn, String msg, String fm) throws Exception{
+	private boolean sendSms(String msisdn, String msg, String from) throws Exception{
 		
 		 MessageConnection mc = null;
 		 TextMessage smsMsg = null;
@@ -634,8 +634,8 @@ public class ThreadManager  {
 		 mc =(MessageConnection)Connector.open("sms://" + msisdn);
 		 smsMsg = (TextMessage)mc.newMessage("text");
 		 
-		 if (fm != null){
-			 smsMsg.setAddress(fm);
+		 if (from != null){
+			 smsMsg.setAddress(from);
 		 }
 		 smsMsg.setPayloadText(msg);
 		 mc.send(smsMsg);
@@ -914,7 +914,7 @@ public class ThreadManager  {
 			Object option = null;
 			
 			if (pendingRequest != null){
-				request = (Object[])(pendingRequest);
+				request = pendingRequest;
 				option = request[1];
 				
 				if (option instanceof Byte){
@@ -970,27 +970,26 @@ public class ThreadManager  {
 	
 	private void sendMessage(){
 
-		String toNums = null;
+		String sentPost = null;
 		Object[] request = null;
 		StringBuffer strBuf = null;
 		WamlParser parser = null;
 
 		if (pendingRequest != null){
-			request = (Object[])(pendingRequest);
+			request = pendingRequest;
 			
 			try{
 				
-				toNums = (String)(request[3]);
+				sentPost = (String)(request[3]);
 				// Encode the XML string
 				String postData = WirkleStore.buildPostRequest((String)request[3]);
 				
 				strBuf = appendSyncParams(new StringBuffer(""));
 				strBuf.append("&postmessage=" + MessageScreen.getInstance().urlEncode(postData));
-				// The XML at index 3 is replaced by the URL-encoded form body. toNums keeps the
+				// The XML at index 3 is replaced by the URL-encoded form body. sentPost keeps the
 				// original for onSendResult.
 				request[3] = strBuf.toString();
 				
-				parser = new WamlParser();
 				parser = (WamlParser)(performHttpRequest(request));
 				
 				String statusString = parser.failReason;
@@ -998,7 +997,7 @@ public class ThreadManager  {
 				parser = null;
 				
 				// Perform screen update
-				MessageScreen.getInstance().onSendResult(toNums, statusString);
+				MessageScreen.getInstance().onSendResult(sentPost, statusString);
 			}
 			catch(RecordStoreFullException rfe){
 				Viewer.instance.handleErrorCode(rfe, (short) 7);
@@ -1016,7 +1015,7 @@ public class ThreadManager  {
 					String fault = "Error occured while sending message.";
 					
 					try{
-						MessageScreen.getInstance().onSendResult(toNums, fault);
+						MessageScreen.getInstance().onSendResult(sentPost, fault);
 					}
 					catch(Exception e){}
 					
@@ -1230,7 +1229,7 @@ public class ThreadManager  {
 				return null;
 			}			
 			
-			in = (InputStream)(con.openInputStream());
+			in = con.openInputStream();
 				
 			int responseCode = con.getResponseCode();
 			if (responseCode != HttpConnection.HTTP_OK) {
@@ -1493,14 +1492,14 @@ public class ThreadManager  {
 		
 		// Only sync the data to the database if there are results
 		if (returnResults == 1){
-			byte b = ((Byte)(pendingRequest[1])).byteValue();
+			byte category = ((Byte)(pendingRequest[1])).byteValue();
 			int type = ((Integer)pendingRequest[5]).intValue();
 			int rows =0;
 			if(parser.resultItems.size()<=0){
 				rows = 0;
 			}else {
 				rows = WirkleStore.syncMessages(
-						type, b, parser.resultItems, doSync, isAsc, pageCount);
+						type, category, parser.resultItems, doSync, isAsc, pageCount);
 			}
 			MessageScreen.getInstance().handleChoice(
 				rows, 
@@ -1550,16 +1549,10 @@ public class ThreadManager  {
 		StringBuffer xmlBuf = new StringBuffer(
 				"<mirage_request>");
 		
-		StringBuffer tmpBuf1 = new StringBuffer(
-				"item=\"" + start + "\"");
-		
-		StringBuffer tmpBuf2 = new StringBuffer(
-				"time=\"" + end + "\"");
-		
 		String reqStr = getRequestTag((byte)(type));
 		
 		// Add query
-		xmlBuf.append(reqStr + " " + tmpBuf1.toString() + " " + tmpBuf2.toString());
+		xmlBuf.append(reqStr + " item=\"" + start + "\" time=\"" + end + "\"");
 		xmlBuf.append(" num=\"" + len + 
 					  "\"" +
 				      " order=\"" + key + "\"" + 
@@ -1570,8 +1563,6 @@ public class ThreadManager  {
 		response.append("&msgfetchreq=" + MessageScreen.getInstance().urlEncode(xmlBuf.toString()));
 		
 		xmlBuf = null;
-		tmpBuf1 = null;
-		tmpBuf2 = null;
 		reqStr = null;
 		
 		return response.toString();
@@ -1604,94 +1595,91 @@ public class ThreadManager  {
 		return hash;
 	}
 	
-	private String buildUserTags(String params1) {
+	private String buildUserTags(String names) {
 		// Function to build user Tag
-		int paramStart, paramSize;
-		String param1 = null;
+		int start, length;
+		String name = null;
 		StringBuffer retBuf = new StringBuffer();
 
-		if ((params1 == null) || (params1.length() == 0)) {
+		if ((names == null) || (names.length() == 0)) {
 			return retBuf.toString();
 		}
-		paramStart = 0;
+		start = 0;
 
-		paramSize = params1.length();
+		length = names.length();
 		// Names are separated by commas. "a,b" gives two <u> tags, "a," gives one, and ",a" gives
 		// an empty-named tag followed by a.
-		while (paramStart < paramSize) {
-			int commaIndex = params1.indexOf(',', paramStart);
-			param1 = new String();
+		while (start < length) {
+			int commaIndex = names.indexOf(',', start);
 			if (commaIndex == -1) {
-				param1 = params1.substring(paramStart);
-				paramStart = paramSize;
+				name = names.substring(start);
+				start = length;
 			} else {
-				param1 = params1.substring(paramStart, commaIndex);
-				paramStart = commaIndex + 1;
+				name = names.substring(start, commaIndex);
+				start = commaIndex + 1;
 			}
-			retBuf.append("<u name=\"" + escapeXml(param1) + "\">"
-					+ escapeXml(param1) + "</" + "u" + ">");
+			retBuf.append("<u name=\"" + escapeXml(name) + "\">"
+					+ escapeXml(name) + "</" + "u" + ">");
 		}
 		return retBuf.toString();	
 		}
 
-	private String buildCountTags(String params1, Vector paramCount) {
+	private String buildCountTags(String names, Vector counts) {
 		// Function to build count tags
-		int paramStart, paramSize;
+		int start, length;
 		int i = 0;
-		String param1=null;
-		Long param2=null;
+		String name=null;
+		Long count=null;
 		StringBuffer retBuf = new StringBuffer();
 
-		if ((params1 == null) || (params1.length() == 0)) {
+		if ((names == null) || (names.length() == 0)) {
 			return retBuf.toString();
 		}
-		paramStart = 0;
-		paramSize = params1.length();
+		start = 0;
+		length = names.length();
 		
-		while (paramStart < paramSize) {
-			int commaIndex = params1.indexOf(',', paramStart);
-			param1 = new String();
+		while (start < length) {
+			int commaIndex = names.indexOf(',', start);
 			if (commaIndex == -1) {
-				param1 = params1.substring(paramStart);
-				paramStart = paramSize;
+				name = names.substring(start);
+				start = length;
 			} else {
-				param1 = params1.substring(paramStart, commaIndex);
-				paramStart = commaIndex + 1;
+				name = names.substring(start, commaIndex);
+				start = commaIndex + 1;
 			}
 			// countList must hold one Long per comma-separated name, in the same order. Fewer
 			// entries make elementAt throw.
-			param2=(Long)paramCount.elementAt(i);
-			retBuf.append("<c name=\"" + escapeXml(param1) + "\">"
-					+ param2.longValue() + " " + "</" + "c" + ">");
+			count=(Long)counts.elementAt(i);
+			retBuf.append("<c name=\"" + escapeXml(name) + "\">"
+					+ count.longValue() + " " + "</" + "c" + ">");
 		   i++;
 		}
 		return retBuf.toString();
 	}
 
-	private String buildEmailTags(String params1) {
+	private String buildEmailTags(String addresses) {
 		// Function to build email tags
-		int paramStart, paramSize;
-		String param1 = null;
+		int start, length;
+		String address = null;
 		StringBuffer retBuf = new StringBuffer();
-		if ((params1 == null) || (params1.length() == 0)) {
+		if ((addresses == null) || (addresses.length() == 0)) {
 			return retBuf.toString();
 		}
-		paramStart = 0; 
-		paramSize = params1.length();
-		while (paramStart < paramSize) {
-			int commaIndex = params1.indexOf(',', paramStart);
-			param1 = new String();
+		start = 0; 
+		length = addresses.length();
+		while (start < length) {
+			int commaIndex = addresses.indexOf(',', start);
 			if (commaIndex == -1) {
-				param1 = params1.substring(paramStart);
-				paramStart = paramSize;
+				address = addresses.substring(start);
+				start = length;
 			} else {
-				param1 = params1.substring(paramStart, commaIndex);
-				paramStart = commaIndex + 1;
+				address = addresses.substring(start, commaIndex);
+				start = commaIndex + 1;
 			}
-			retBuf.append("<e name=\"" + escapeXml(param1) + "\">" + 
-					escapeXml(param1) + "</" + "e" + ">");
+			retBuf.append("<e name=\"" + escapeXml(address) + "\">" + 
+					escapeXml(address) + "</" + "e" + ">");
 			// Store the address
-			WirkleStore.addAddress(param1);
+			WirkleStore.addAddress(address);
 		}
 		return retBuf.toString();
 	}
@@ -1716,14 +1704,14 @@ public class ThreadManager  {
 	}	
 	
 	// Truncates the html to about 1024 characters, closing any open tags
-	private String truncateHtml(String ip) throws Exception{
+	private String truncateHtml(String html) throws Exception{
 		
 		// Open start tags are kept on this stack so that whatever is cut can be closed in reverse
 		// order.
 		Vector stack = new Vector();
-		StringBuffer outLen = new StringBuffer("");
+		StringBuffer truncated = new StringBuffer("");
 		// convert to byte array
-		byte[] outBytes = Codec.decode(ip);
+		byte[] outBytes = Codec.decode(html);
 		// do the parsing
 		ByteArrayInputStream is = new ByteArrayInputStream(outBytes);
 		Utf8Reader r = new Utf8Reader(is,"UTF-8");
@@ -1732,18 +1720,18 @@ public class ThreadManager  {
 		l.lenient = true;
 		// Event types: 1 end of document, 2 start tag, 3 end tag, 4 text
 		while (l.getEventType() != 1 && 
-					outLen.length() <= 1024){
+					truncated.length() <= 1024){
 			
 			int tok=l.next();
 				if (tok == 2) {
 					String tag = l.getName();
-					appendStartTag(l,tag,outLen,false);
+					appendStartTag(l,tag,truncated,false);
 					stack.addElement(tag);
 				} else if (tok == 3) {
 					String s = l.getName();
 					if (!stack.isEmpty() && s.equals(stack.lastElement())) {
 						stack.removeElementAt(stack.size() - 1);
-						outLen.append("</" + s +">");
+						truncated.append("</" + s +">");
 					} else {
 						// An end tag that does not match the innermost open tag stops the copy.
 						break;
@@ -1751,15 +1739,15 @@ public class ThreadManager  {
 				} else if (tok == 4) {
 	                String s = l.getText();
 	                if (s == null) continue;
-	                if (outLen.length() + s.length() < 1024)
-	                    outLen.append(s);
+	                if (truncated.length() + s.length() < 1024)
+	                    truncated.append(s);
 	                else {
 	                	// Text crossing the limit is cut at the last space before 1024 characters.
 	                	// If there is no space after position 0, none of that text is kept.
-	                	String sub = s.substring(0,1024 - outLen.length());
+	                	String sub = s.substring(0,1024 - truncated.length());
 	                	int nearestSpaceIndex = sub.lastIndexOf(' ');
 	                	if (nearestSpaceIndex>0)
-	                		outLen.append(sub.substring(0,nearestSpaceIndex));
+	                		truncated.append(sub.substring(0,nearestSpaceIndex));
 	                   break;
 	                }
 	            }
@@ -1768,11 +1756,11 @@ public class ThreadManager  {
 		// Still-open tags are closed innermost first, for example "<b><i>text" becomes
 		// "<b><i>text</i></b>".
 		while (stack.size() >0){
-			outLen.append("</"+ stack.lastElement() + ">");
+			truncated.append("</"+ stack.lastElement() + ">");
 			stack.removeElementAt(stack.size()-1);
 		}
 		
-		return outLen.toString();
+		return truncated.toString();
 	}
 	
 	/**

@@ -279,7 +279,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
      * record filter can find them. Returns the new message record ids, last stored first.
      */
     public static Vector storeMessages(Vector messages, String num) throws Exception {
-        Vector rids, rids2;
+        Vector rids;
     	Integer recIds;
 	    Codec mess;
 	    long maxTS;
@@ -288,7 +288,6 @@ public class WirkleStore implements RecordComparator, RecordFilter
         	rids = null;
 		    mess = null;
 
-		    new Codec((byte) 0);
 		    mess = new Codec((byte) 1);
 
         	int mrid = 1;
@@ -385,9 +384,8 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		    mess = null;
 		    recIds = null;
         	
-        	rids2 = rids;
         }
-        return rids2;
+        return rids;
     }
 
     /**
@@ -1552,7 +1550,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 
     /* ----- RecordComparator ----- */
 	
-    public int compare(byte[] Rec1,byte[] Rec2) {
+    public int compare(byte[] record1,byte[] record2) {
 	
 	// Mode 0 compares cache records by their timestamp field, ascending.
 	if(compareMode == 0) {
@@ -1560,7 +1558,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    Vector rec2;
 
 	    try {
-    		rec1 = decodeRecord(Rec1);
+    		rec1 = decodeRecord(record1);
     	}
 	    catch(IOException e) {
 			Viewer.instance.logError("DBC:compare", e);
@@ -1568,7 +1566,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		}
 
 	    try {
-    		rec2 = decodeRecord(Rec2);
+    		rec2 = decodeRecord(record2);
     	}
 	    catch(IOException e) {
 			Viewer.instance.logError("DBC:compare", e);
@@ -1603,8 +1601,8 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    // so enumerations in mode 1 list the newest messages first.
 	    byte[] tempStamp1 = new byte[8];
 	    byte[] tempStamp2 = new byte[8];
-	    System.arraycopy(Rec1, 12, tempStamp1, 0, 8);
-	    System.arraycopy(Rec2, 12, tempStamp2, 0, 8);
+	    System.arraycopy(record1, 12, tempStamp1, 0, 8);
+	    System.arraycopy(record2, 12, tempStamp2, 0, 8);
 	    
 	    long timestamp1 = -1;
 	    long timestamp2 = -1;
@@ -1640,7 +1638,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
     /**
      * Least-recently-used lookup: a hit is moved to the front. Returns null on a miss.
      */
-    public static Image getCachedImage(String index) {
+    public static Image getCachedImage(String link) {
 
 	if(WirkleStore.cachedImages == null || WirkleStore.cachedImageKeys == null) {
 	    WirkleStore.cachedImages = new Vector();
@@ -1655,7 +1653,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	for(int i = 0; i < numOfImages; i++) {
 	    currentKey = (String)WirkleStore.cachedImageKeys.elementAt(i);
 
-	    if(currentKey.equals(index)) {
+	    if(currentKey.equals(link)) {
 		imageFound = (Image)WirkleStore.cachedImages.elementAt(i);
 
 		WirkleStore.cachedImageKeys.removeElementAt(i);
@@ -1672,7 +1670,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	return actualImage;
     }
 
-    public static void cacheImage(String index, Image image) {
+    public static void cacheImage(String link, Image image) {
 	if(WirkleStore.cachedImages == null || WirkleStore.cachedImageKeys == null) {
 	    WirkleStore.cachedImages = new Vector();
 	    WirkleStore.cachedImageKeys = new Vector();
@@ -1686,7 +1684,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	for(; i < numOfImages; i++) {
 	    currentKey = (String)WirkleStore.cachedImageKeys.elementAt(i);
 
-	    if(currentKey.equals(index)) {
+	    if(currentKey.equals(link)) {
 		imageFound = true;
 
 		WirkleStore.cachedImageKeys.removeElementAt(i);
@@ -1706,7 +1704,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		WirkleStore.cachedImages.removeElementAt(i-1);
 	    }
 
-	    WirkleStore.cachedImageKeys.insertElementAt(index,0);
+	    WirkleStore.cachedImageKeys.insertElementAt(link,0);
 	    WirkleStore.cachedImages.insertElementAt(image,0);
 	}
     }
@@ -1765,42 +1763,42 @@ public class WirkleStore implements RecordComparator, RecordFilter
     }
     
     /**
-     * Slots 27 and 28 are delete-sized copies of icons 0 and 1. The strip is icon 24, or 25 when
+     * Slots 27 and 28 are menu-sized copies of icons 0 and 1. The strip is icon 24, or 25 when
      * width is 100. Slots 2 to 6, 15 and 17 are cut from strip frames 1 to 6 and 8, and the strip
      * slot is cleared afterwards.
      */
-    public static void loadIcons(int width, int height, int xIconScale, int yIconScale, int xDeleteScale, int yDeleteScale) {
+    public static void loadIcons(int width, int height, int xIconScale, int yIconScale, int xMenuScale, int yMenuScale) {
 
-	Image headerIcon = WirkleStore.loadIcon((byte)0);
-	icons[0] = WirkleStore.scaleImage(headerIcon, width, height, -1);
-	icons[27] = WirkleStore.scaleImage(headerIcon, xDeleteScale, yDeleteScale, -1);
+	Image icon = WirkleStore.loadIcon((byte)0);
+	icons[0] = WirkleStore.scaleImage(icon, width, height, -1);
+	icons[27] = WirkleStore.scaleImage(icon, xMenuScale, yMenuScale, -1);
 
-	Image connectionIcons = WirkleStore.loadIcon((byte)1);
-	icons[1] = WirkleStore.scaleImage(connectionIcons, width, height, -1);
-	icons[28] = WirkleStore.scaleImage(connectionIcons, xDeleteScale, yDeleteScale, -1);
-	connectionIcons = null;
+	Image selectedIcon = WirkleStore.loadIcon((byte)1);
+	icons[1] = WirkleStore.scaleImage(selectedIcon, width, height, -1);
+	icons[28] = WirkleStore.scaleImage(selectedIcon, xMenuScale, yMenuScale, -1);
+	selectedIcon = null;
 
-	int tmpInt;
+	int strip;
 	if (width != 100) {
-	            tmpInt = 24;
+	            strip = 24;
 	} else {
-	            tmpInt = 25;
+	            strip = 25;
 	}
 	
 	int scaledXSize = -1;
 	int scaledYSize = -1;
 
 	// Cut the single icons out of the icon strip
-	headerIcon = WirkleStore.loadIcon((byte)tmpInt);
-	icons[2] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 1);
-	icons[3] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 2);
-	icons[4] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 3);
-	icons[5] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 4);
-	icons[6] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 5);
-	icons[15] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 6);
-	icons[17] = WirkleStore.scaleImage(headerIcon,scaledXSize, scaledYSize, 8);
-	icons[(byte)tmpInt] = null;
-	headerIcon = null;
+	icon = WirkleStore.loadIcon((byte)strip);
+	icons[2] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 1);
+	icons[3] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 2);
+	icons[4] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 3);
+	icons[5] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 4);
+	icons[6] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 5);
+	icons[15] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 6);
+	icons[17] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 8);
+	icons[(byte)strip] = null;
+	icon = null;
 
 	int minHeight;
 	// minHeight takes the larger of the two values.
@@ -1811,11 +1809,11 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    minHeight = yIconScale;
 	}
 
-	headerIcon = WirkleStore.loadIcon((byte)18);
+	icon = WirkleStore.loadIcon((byte)18);
 	// Percentage that maps the icon height to minHeight; for example, height 40 and minHeight 60
 	// give 150. With the arguments (scaleFactor, 100), scaleImage changes only the height.
-	int scaleFactor = ((minHeight*100)/headerIcon.getHeight());
-	icons[18] = WirkleStore.scaleImage(headerIcon,scaleFactor, 100, -1);
+	int scaleFactor = ((minHeight*100)/icon.getHeight());
+	icons[18] = WirkleStore.scaleImage(icon,scaleFactor, 100, -1);
     }
 	
 	public static void scaleHeaderIcon(int width, int height) {
@@ -2410,20 +2408,20 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    		attributeName = (String)entry.elementAt(2);
 
 	        	if(attributeName.equals("userid")) {
-	        		String Userid = (String)entry.elementAt(3);
-	            	settings[0] = Userid;
+	        		String userId = (String)entry.elementAt(3);
+	            	settings[0] = userId;
 	            	continue;
 	        	}
             
 	        	if(attributeName.equals("passwd")) {
-	        		String Pwd = (String)entry.elementAt(3);
-	            	settings[1] = Pwd;
+	        		String password = (String)entry.elementAt(3);
+	            	settings[1] = password;
 	            	continue;
 	        	}
 
 	        	if(attributeName.equals("phone")) {
-	        		String Phone = (String)entry.elementAt(3);
-	            	settings[2] = Phone;
+	        		String phone = (String)entry.elementAt(3);
+	            	settings[2] = phone;
 	            	continue;
 	        	}
 
@@ -2436,15 +2434,15 @@ public class WirkleStore implements RecordComparator, RecordFilter
             
 	        	if(attributeName.equals("numOfMessage")) {
 	        		String presetValue = (String)entry.elementAt(3);
-                    short leMessageNumber = Short.parseShort(presetValue);
-					settings[4] = new Short(leMessageNumber);
+                    short messageNumber = Short.parseShort(presetValue);
+					settings[4] = new Short(messageNumber);
 	            	continue;
 	        	}
             
 	        	if(attributeName.equals("numOfElements")) {
 	        		String presetValueElement = (String)entry.elementAt(3);
-                    short leMessageElements = Short.parseShort(presetValueElement);
-					settings[5] = new Short(leMessageElements);
+                    short elementNumber = Short.parseShort(presetValueElement);
+					settings[5] = new Short(elementNumber);
                 	continue;
 	        	}
 		
@@ -3100,9 +3098,9 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		    previousMesTitle = ((Codec)entriesById.get(new Long(messageId))).title.toUpperCase();
 		    
 	            if(currentMesTitle.compareTo(previousMesTitle) < 0) {
-	                Object entiry = messageQueue.elementAt(x);
+	                Object row = messageQueue.elementAt(x);
                     messageQueue.removeElementAt(x);
-                    messageQueue.insertElementAt(entiry,i);
+                    messageQueue.insertElementAt(row,i);
                     break;
                 }
 	        }
@@ -3389,12 +3387,12 @@ public class WirkleStore implements RecordComparator, RecordFilter
     
     
     /**
-     * With channel -1, scaleX and scaleY are percentages: newX uses scaleY and newY uses scaleX,
-     * so a 20x10 icon with scaleX 150 and scaleY 200 becomes 40x15. Any other channel treats the
-     * icon as a strip of 8 equal frames and picks frame channel, counting from 1; in a
+     * With frame -1, scaleX and scaleY are percentages: newX uses scaleY and newY uses scaleX,
+     * so a 20x10 icon with scaleX 150 and scaleY 200 becomes 40x15. Any other frame treats the
+     * icon as a strip of 8 equal frames and picks that frame, counting from 1; in a
      * 192-pixel-wide strip, frame 3 starts at x 48. Passing 100 for both returns the icon itself.
      */
-    private static Image scaleImage(Image icon, int scaleX, int scaleY, int channel) {
+    private static Image scaleImage(Image icon, int scaleX, int scaleY, int frame) {
 	
 	if(scaleX == 100 && scaleY == 100) {
 		return icon;
@@ -3406,7 +3404,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	int newX = -1;
 	int newY = -1;
 	
-	if(channel == -1) {
+	if(frame == -1) {
 	    newX = width * scaleY / 100;
 	    newY = height * scaleX / 100;
 	}
@@ -3418,7 +3416,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	int[] temp = null;
 	int index = -1;
 
-	if(channel == -1) {
+	if(frame == -1) {
 	    Image stretched = Image.createImage(newX, newY);
 	    Graphics g = stretched.getGraphics();
 	    
@@ -3434,19 +3432,19 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		}
 	    }
 		// createImage(Image) makes an immutable copy of the mutable drawing buffer.
-		Image sI = Image.createImage(stretched);
+		Image scaled = Image.createImage(stretched);
 		stretched = null;
 		g = null;
-	    return sI;
+	    return scaled;
 	}
 	else {
 	    temp = new int[newY*newX];
-	    index = (channel-1)*newX;
+	    index = (frame-1)*newX;
 	    icon.getRGB(temp, 0, newX, index, 0, newX, newY);
 
-	    Image sI = Image.createRGBImage(temp, newX, newY, true);
+	    Image scaled = Image.createRGBImage(temp, newX, newY, true);
 	    temp = null;
-	    return sI;
+	    return scaled;
 	}
     }
 
