@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class ChannelInfo
 {
     public String name, parseType, type,
-            action, detail, selectLabel, label, summaryText, tag, selectIcon;
+            action, detail, selectLabel, label, author, date, selectIcon;
     public String description2;
     public short timeout;
     public boolean hasHiddenInput, unreadFlag;		// flags

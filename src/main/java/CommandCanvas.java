@@ -455,7 +455,7 @@ public class CommandCanvas extends Canvas
      * With the menu open this acts as cancel and returns null. Otherwise it returns
      * softCommands[0], or null if there is none.
      */
-    public synchronized Command takeLeftCommand(int keyCode)
+    public synchronized Command takeRightCommand(int keyCode)
     {
         if (menuOpen)
         {
@@ -522,14 +522,14 @@ public class CommandCanvas extends Canvas
     }
 
     /**
-     * While the menu is open, only keyCode 8 selects. Any other code leaves the menu open and
-     * returns null.
+     * While the menu is open, only FIRE selects. Any other code leaves the menu open and returns
+     * null.
      */
-    public Command takeRightCommand(int keyCode)
+    public Command takeFireCommand(int keyCode)
     {
         if (menuOpen)
         {
-            if (keyCode == 8)
+            if (keyCode == FIRE)
             {
                 menuOpen = false;
                 selecting = false;

@@ -1299,7 +1299,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
             else if ( keyCode == -7 )
             {
                 pressedRight = true;
-                Command c = takeLeftCommand ( keyCode );
+                Command c = takeRightCommand ( keyCode );
                 if ( c != null )
                 {
                     runCommand ( c );
@@ -1313,7 +1313,7 @@ public class MessageScreen extends CommandCanvas implements CommandListener
                 }
                 else if ( action == FIRE )
                 {
-                    Command c = takeRightCommand ( action );
+                    Command c = takeFireCommand ( action );
                     if ( c != null )
                     {
                         runCommand ( c );

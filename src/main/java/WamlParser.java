@@ -465,20 +465,20 @@ public class WamlParser {
         case 42: // full_sync_begin
           if (responseOk && headerOk) {
             transactionId = tli.attribute("trans_id");
-            String ph = tli.attribute("num");
+            String fetchCount = tli.attribute("num");
             String user = tli.attribute("user");
             String pass = tli.attribute("pass");
-            String tname = tli.attribute("deviceid");
+            String deviceId = tli.attribute("deviceid");
 
             // trans_id and deviceid must be numeric; Long.parseLong throws NumberFormatException
             // otherwise, which ends the parse. The stores are rebuilt before the account is saved
             // into them.
-            WirkleStore.rebuildStores(Long.parseLong(tname));
+            WirkleStore.rebuildStores(Long.parseLong(deviceId));
             long tempId = Long.parseLong(transactionId);
-            WirkleStore.saveAccount(tempId, user, pass, ph);
+            WirkleStore.saveAccount(tempId, user, pass, fetchCount);
 
             MessageScreen.getInstance().setSending(true);
-            sv = ph = user = pass = tname = null;
+            sv = fetchCount = user = pass = deviceId = null;
           }
           continue;
         case 43: // full_sync_end
@@ -568,12 +568,12 @@ public class WamlParser {
           if (responseOk && headerOk) {
             // parseWelcomeItem sets transactionId, so it must run before the commitEntry line that
             // parses it.
-            int type = WirkleStore.findRecordIndex((byte) 1,
+            int recordId = WirkleStore.findRecordIndex((byte) 1,
                 WirkleStore.getFirstMessageId());
 
-            Codec msg = parseWelcomeItem(tli, type);
+            Codec msg = parseWelcomeItem(tli, recordId);
             WirkleStore.commitEntry(Long.parseLong(transactionId),
-                msg, type);
+                msg, recordId);
             msg = null;
           }
           continue;
@@ -1162,9 +1162,9 @@ public class WamlParser {
               currentPage.title = currentPage.title.concat(sv);
             } else if (inWamlDate) {
               // Date and author text replace earlier text, so only the last chunk is kept.
-              currentPage.tag = sv;
+              currentPage.date = sv;
             } else if (inAuthor) {
-              currentPage.summaryText = sv;
+              currentPage.author = sv;
             } else {
               if (currentPage.detail == null) {
                 currentPage.detail = sv;
@@ -1561,20 +1561,20 @@ public class WamlParser {
     return false;
   }
 
-  private Codec parseWelcomeItem(LineInfo tli, int type) {
-    String wp;
+  private Codec parseWelcomeItem(LineInfo tli, int recordId) {
+    String welcomePage;
 
     transactionId = tli.attribute("trans_id");
-    wp = tli.attribute("welcome_page");
+    welcomePage = tli.attribute("welcome_page");
     long time = Long.parseLong(tli.attribute("time"));
 
     Codec cd = new Codec((byte) 1);
     cd.timestamp = time;
-    cd.title = wp;
+    cd.title = welcomePage;
     // The time doubles as the item id.
     cd.messageId = time;
     cd.flags = 1;
-    cd.recordId = type;
+    cd.recordId = recordId;
 
     return cd;
   }

@@ -513,7 +513,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    
     		    channelStore.deleteRecord(recId);
     		    sequence = (sequence + 1) % 1024;
-    		    current = (Codec)readChannelEntry(1);
+    		    current = readChannelEntry(1);
     		    current.timestamp = sequence;
     		    byte[] enc = current.encode();
     		    channelStore.setRecord(1, enc, 0, enc.length);
@@ -545,11 +545,11 @@ public class WirkleStore implements RecordComparator, RecordFilter
     }
 
     /**
-     * index is a channel record id, and channel is the entry's position in the selected queue.
+     * index is a channel record id, and position is the entry's position in the selected queue.
      * Deletes the entry's stored messages and writes the entry back with unread and count set to
      * 0.
      */
-    public static void clearUnread(int index, int channel) throws Exception {
+    public static void clearUnread(int index, int position) throws Exception {
         synchronized(storeLock) {
             deleteRecordsFor(index);
 
@@ -568,7 +568,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
             entriesById.put(longRecordId, entry);
 
             writeEntry(entry.recordId, entry);
-            updateEntrySizeAt(currentChannel, channel, 0);
+            updateEntrySizeAt(currentChannel, position, 0);
             entry = null;
         }
     }
@@ -995,7 +995,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		    ret = Viewer.instance.getClass().getResourceAsStream(fileName);
 		}
 		else if(((Byte)entry.elementAt(0)).byteValue() == 2) {
-		    ret = (String)entry.elementAt(3);
+		    ret = entry.elementAt(3);
 		}
 		entry = null;
 	    }
@@ -1403,7 +1403,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
      */
     public static String buildPostRequest(String packet) throws Exception {
 		StringBuffer request;
-		String addressBookItems = null;
+		String mirageRequest = null;
 		long messageId = -1;
 
         Codec current = new Codec((byte) 1);
@@ -1483,22 +1483,19 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		}
 	
 		if (addressBook!=null) {
-            addressBookItems = "<mirage_request>"+"<post postid=\""+messageId+"\">"+request.toString()+
+            mirageRequest = "<mirage_request>"+"<post postid=\""+messageId+"\">"+request.toString()+
 		    "</post>"+ addressBook +"</mirage_request>";
 		}
 		else {	
-	    	addressBookItems="<mirage_request>"+"<post postid=\""+messageId+"\">"+request.toString()+
+	    	mirageRequest="<mirage_request>"+"<post postid=\""+messageId+"\">"+request.toString()+
 			"</post>"+"</mirage_request>";
 		}
 	
-		String ret = new String(addressBookItems.toString());
-		
 		current = null;
 		request = null;
-		addressBookItems = null;
 		addressBook = null;
 
-		return ret;
+		return mirageRequest;
     }
 
     /**
@@ -2158,15 +2155,15 @@ public class WirkleStore implements RecordComparator, RecordFilter
     	return ret;
     }
     
-    private static void deleteMessageRecord(int messageId) throws Exception {
+    private static void deleteMessageRecord(int recordId) throws Exception {
 	
 	try {
 	    // Record ids of 1 and below are never deleted, which keeps message header record 1.
-	    if(messageId <= 1) {
+	    if(recordId <= 1) {
 			return;
 	    }
 	    
-	    messageStore.deleteRecord(messageId);
+	    messageStore.deleteRecord(recordId);
 	    
 	}
 	finally {
@@ -2195,10 +2192,10 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	filter = null;
 	
 	while(records.hasNextElement()) {
-	    int messageId = records.nextRecordId();
+	    int recordId = records.nextRecordId();
 	    
-	    if(messageId != 1) {
-		mesIndexes.addElement(new Integer(messageId));
+	    if(recordId != 1) {
+		mesIndexes.addElement(new Integer(recordId));
 	    }
 	}
 	
@@ -2342,18 +2339,18 @@ public class WirkleStore implements RecordComparator, RecordFilter
             Codec entry = new Codec((byte) 1);
 
             while(records.hasNextElement()) {
-                int messageId = records.nextRecordId();
+                int recordId = records.nextRecordId();
 
-                if(messageId == 1) {
+                if(recordId == 1) {
                     continue;
                 }
                 
-                byte[] byRecord = messageStore.getRecord(messageId);
+                byte[] byRecord = messageStore.getRecord(recordId);
 
                 entry.decode(byRecord);
 
                 if(entry.recordId == index) {
-                    messageStore.deleteRecord(messageId);
+                    messageStore.deleteRecord(recordId);
                 }
             }
 
@@ -2489,19 +2486,19 @@ public class WirkleStore implements RecordComparator, RecordFilter
     	serverTimes = new Hashtable();
 		RecordEnumeration records = channelStore.enumerateRecords(null,null,false);
 
-		int messageId = -1;
+		int recordId = -1;
 		Codec channel = new Codec((byte) 0);
 		byte[] chanRecord = null;
 
 	    while(records.hasNextElement()) {
-	    	messageId = records.nextRecordId();
+	    	recordId = records.nextRecordId();
 			
 			chanRecord = null;
-			chanRecord = channelStore.getRecord(messageId);
+			chanRecord = channelStore.getRecord(recordId);
 			channel.decode(chanRecord);
 
-	        if(messageId != 1) {
-                addMessageEntry(channel.category, messageId, channel.messageId);
+	        if(recordId != 1) {
+                addMessageEntry(channel.category, recordId, channel.messageId);
                 serverTimes.put(String.valueOf(channel.messageId),
 	                            new Long(channel.timestamp));
 
@@ -2583,10 +2580,10 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	    filter = null;
 	        
 	    while(records.hasNextElement()) {
-			int messageId = records.nextRecordId();
+			int recordId = records.nextRecordId();
 
 	    	if(totalFetchMessageCount >= num) {	            
-                WirkleStore.messageStore.deleteRecord(messageId);
+                WirkleStore.messageStore.deleteRecord(recordId);
 			}
 	    	else {
 	    		totalFetchMessageCount++;
@@ -2653,10 +2650,10 @@ public class WirkleStore implements RecordComparator, RecordFilter
      * Returns the channel record id stored for messageId, not the queue position, or -1 when the
      * category has no such row.
      */
-    private static int indexOfMessageId(byte relCategory, long messageId) {
+    private static int indexOfMessageId(byte category, long messageId) {
     	int recordIndex = 0;
     	long[] value = null;
-        Vector mesList = messageQueues[relCategory];
+        Vector mesList = messageQueues[category];
 	    
 	    for(int x = 0; x < mesList.size(); x++) {
 	    	value = (long[])mesList.elementAt(x);
@@ -2679,9 +2676,9 @@ public class WirkleStore implements RecordComparator, RecordFilter
      * The reverse of indexOfMessageId: returns the message id stored with a channel record id, or
      * -1.
      */
-    private static long messageIdForRecord(byte relCategory, int recordIndex) {
+    private static long messageIdForRecord(byte category, int recordIndex) {
     
-        Vector mesList = messageQueues[relCategory];
+        Vector mesList = messageQueues[category];
         long[] value = null;
 
         for(int x = 0; x < mesList.size(); x++) {
@@ -2774,8 +2771,8 @@ public class WirkleStore implements RecordComparator, RecordFilter
         RecordEnumeration records = cacheStore.enumerateRecords(null, null, false);
 
         byte[] temp = null;
-        boolean done1 = false;
-        boolean done2 = false;
+        boolean imageDone = false;
+        boolean numDone = false;
 
         int index;
         Vector entry = null;
@@ -2803,17 +2800,17 @@ public class WirkleStore implements RecordComparator, RecordFilter
                     cacheStore.setRecord(index, temp, 0, temp.length);
 
                     settings[3] = new Boolean(image);
-                    done1 = true;
+                    imageDone = true;
                 } else if (attribute.equals("numOfMessage")) {
                     temp = WirkleStore.encodeRecord ((byte)1, -1,attribute, String.valueOf(value), null);
                     cacheStore.setRecord(index, temp, 0, temp.length);
 
                     settings[4] = new Short(value);
-                    done2 = true;
+                    numDone = true;
                 }
             }
 
-            if(done1 && done2) {
+            if(imageDone && numDone) {
                 break;
             }
         }
@@ -3076,22 +3073,22 @@ public class WirkleStore implements RecordComparator, RecordFilter
      * so the sentinel stays at index 0. Every message id in the queue must have an entry in
      * entriesById.
      */
-    private static void sortQueue(byte currentChannel) {
-        Vector messageQueue = messageQueues[currentChannel];
+    private static void sortQueue(byte channel) {
+        Vector messageQueue = messageQueues[channel];
         
             String currentMesTitle = null;
             String previousMesTitle = null;
             int size = messageQueue.size();
             long messageId;
 	    
-	    for(int x = sortedUpTo[currentChannel]+1; x < size; x++) {
-	        messageId = getEntryMessageId(currentChannel, x);
+	    for(int x = sortedUpTo[channel]+1; x < size; x++) {
+	        messageId = getEntryMessageId(channel, x);
 	        currentMesTitle = ((Codec)entriesById.get(new Long(messageId))).title.toUpperCase();
 	        
 	            for(int i = 0; i < x; i++) {
-	                messageId = getEntryMessageId(currentChannel, i);
+	                messageId = getEntryMessageId(channel, i);
 	                
-	                if(getRecordIndexAt(currentChannel, i) < 0) {
+	                if(getRecordIndexAt(channel, i) < 0) {
 	                    continue;
 	                }
 
@@ -3106,7 +3103,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	        }
 	    }
 	    
-        sortedUpTo[currentChannel] = size-1;
+        sortedUpTo[channel] = size-1;
 
         messageQueue = null;
         
@@ -3131,9 +3128,9 @@ public class WirkleStore implements RecordComparator, RecordFilter
 				previous = (String)addressBook.elementAt(y);
 
 				if(current.compareTo(previous) < 0) {
-					Object addressBookIterator = addressBook.elementAt(x);
+					Object address = addressBook.elementAt(x);
 					addressBook.removeElementAt(x);
-					addressBook.insertElementAt(addressBookIterator,y);
+					addressBook.insertElementAt(address,y);
 					break;
 				}
 			}
@@ -3163,7 +3160,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
                 break;
             }
 
-            pivot = (int)(searchStart + searchEnd)/2;
+            pivot = (searchStart + searchEnd)/2;
 
 	        mId = getEntryMessageId(category, pivot);
 	        entry = (Codec)entriesById.get(new Long(mId));
@@ -3359,8 +3356,8 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(byRecord);
         DataInputStream dataInput = new DataInputStream(byteIn);
 
-        byte temp = dataInput.readByte();
-        entry.addElement(new Byte(temp));
+        byte recordType = dataInput.readByte();
+        entry.addElement(new Byte(recordType));
 
 		long time = dataInput.readLong();
 		entry.addElement(new Long(time));
@@ -3370,7 +3367,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 		entry.addElement(label);
 		label = null;
 
-		if(temp == 1) {
+		if(recordType == 1) {
 			label = dataInput.readUTF();
 			entry.addElement(label);
 		}
