@@ -348,7 +348,7 @@ public class CommandCanvas extends Canvas
                         (percent * boxWidth) / 100, boxHeight);
                 
                 g.setColor(0x0);
-                labelLeft = new String(percent + "%");
+                labelLeft = percent + "%";
                 g.drawString(labelLeft,
                         boxLeft + (boxWidth - font.stringWidth(labelLeft)) / 2,
                         softKeyTop + (barHeight - baseline) / 2,

@@ -185,10 +185,10 @@ public class Viewer extends MIDlet
         }
 
         // The URL ends with "op=", so callers append the operation name directly to it.
-        reqResUrl = new String( baseUrl + "ReqResServlet?op=");
-        postUrl = new String ( baseUrl + "PostServlet" );
-        fetcherUrl = new String (baseUrl + "MsgFetcherServlet" );
-        imageUrl = new String (baseUrl + "ImageRequestServlet" );
+        reqResUrl = baseUrl + "ReqResServlet?op=";
+        postUrl = baseUrl + "PostServlet";
+        fetcherUrl = baseUrl + "MsgFetcherServlet";
+        imageUrl = baseUrl + "ImageRequestServlet";
         
         // get system properties
 		

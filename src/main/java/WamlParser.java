@@ -124,7 +124,7 @@ public class WamlParser {
             inPage = true;
 
             value = tli.attribute("version");
-            attributes.put(new String("version"), value);
+            attributes.put("version", value);
             value = null;
 
             continue;
@@ -395,7 +395,7 @@ public class WamlParser {
               fi = null;
             } else {
               if (currentPage.detail == null) {
-                currentPage.detail = new String();
+                currentPage.detail = "";
               }
               currentPage.detail = currentPage.detail.concat("<BR>");
             }
@@ -601,7 +601,7 @@ public class WamlParser {
                 fi = null;
               } else {
                 if (currentPage.detail == null) {
-                  currentPage.detail = new String();
+                  currentPage.detail = "";
                 }
 
                 StringBuffer temp = new StringBuffer(currentPage.detail);
@@ -627,7 +627,7 @@ public class WamlParser {
 
             if (inContent) {
               if (currentPage.detail == null) {
-                currentPage.detail = new String();
+                currentPage.detail = "";
               }
               
               StringBuffer temp = new StringBuffer(currentPage.detail);
@@ -675,7 +675,7 @@ public class WamlParser {
             // Pages are stored in attributes under their name; a later page with the same name
             // replaces the earlier one.
             attributes.put(
-                new String(currentPage.name), currentPage);
+                currentPage.name, currentPage);
           }
           inContent = false;
           currentPage = null;
@@ -838,7 +838,7 @@ public class WamlParser {
           else {
             if (! currentAction.unread)
               attributes.put(
-                  new String(currentAction.title), currentAction);
+                  currentAction.title, currentAction);
           }
           inAction = false;
           currentAction = null;
@@ -888,7 +888,7 @@ public class WamlParser {
                 currentPage.buttonActions.addElement(currentFormAction.attachment);
               } else {
                 if (currentPage.detail == null) {
-                  currentPage.detail = new String();
+                  currentPage.detail = "";
                 }
 
                  currentPage.detail = currentPage.detail.concat("</a>");
@@ -1109,7 +1109,7 @@ public class WamlParser {
       } else if (nextType == 4) {
         sv = tli.text();
         // Text that is only whitespace is ignored.
-        String test = new String(sv).trim();
+        String test = sv.trim();
 
         if (sv != null && !test.equals("")) {
           if (inMeta) {
@@ -1149,14 +1149,14 @@ public class WamlParser {
                 currentFormAction.footer = sv;
               else if (inContent) {
                 if (currentPage.detail == null) {
-                  currentPage.detail = new String();
+                  currentPage.detail = "";
                 }
 
                 currentPage.detail = currentPage.detail.concat(sv);
               }
             } else if (inTitle) {
               if (currentPage.title == null) {
-                currentPage.title = new String();
+                currentPage.title = "";
               }
 
               currentPage.title = currentPage.title.concat(sv);
@@ -1396,7 +1396,7 @@ public class WamlParser {
 
       if (itemValues == null)
         itemValues = new Hashtable();
-      itemValues.put(new String(i + ":" + type), val);
+      itemValues.put(i + ":" + type, val);
     }
     mode = null;
     i = null;
@@ -1472,7 +1472,7 @@ public class WamlParser {
         sv = null;
       } else if (nextType == 4) {
         sv = tli.text();
-        String st = new String(sv).trim();
+        String st = sv.trim();
 
         // Text that is only whitespace is dropped, so spacing between nested tags is not kept.
         if (st != null && !st.equals("")) {
@@ -1590,7 +1590,7 @@ public class WamlParser {
     } else if (inContent) {
       if (inTitle) {
         if (currentPage.title == null)
-          currentPage.title = new String();
+          currentPage.title = "";
 
         StringBuffer ds = new StringBuffer(currentPage.title);
         appendTag(tli, tag, ds, true);
@@ -1598,7 +1598,7 @@ public class WamlParser {
         ds = null;
       } else {
         if (currentPage.detail == null)
-          currentPage.detail = new String();
+          currentPage.detail = "";
 
         StringBuffer ds = new StringBuffer(currentPage.detail);
         appendTag(tli, tag, ds, true);
@@ -1625,14 +1625,14 @@ public class WamlParser {
     } else if (inContent) {
       if (inTitle) {
         if (currentPage.title == null) {
-          currentPage.title = new String();
+          currentPage.title = "";
         }
 
         currentPage.title = currentPage.title.concat(
             "</" + tag + ">");
       } else {
         if (currentPage.detail == null) {
-          currentPage.detail = new String();
+          currentPage.detail = "";
         }
 
         currentPage.detail = currentPage.detail.concat(

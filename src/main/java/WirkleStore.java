@@ -1244,7 +1244,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 
 	    		for(int y = 0, size = mesList.size(); y < size; y++) {
 	    			entry = (long[])mesList.elementAt(y);
-	    			time = (String)times.get(new String(entry[1] + ":" + x));
+	    			time = (String)times.get(entry[1] + ":" + x);
 
 	    			if(time != null) {
 	    				previousCount = entry[2];
@@ -1794,7 +1794,7 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	icons[6] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 5);
 	icons[15] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 6);
 	icons[17] = WirkleStore.scaleImage(icon,scaledXSize, scaledYSize, 8);
-	icons[(byte)strip] = null;
+	icons[strip] = null;
 	icon = null;
 
 	int minHeight;
@@ -3022,9 +3022,9 @@ public class WirkleStore implements RecordComparator, RecordFilter
 	
 	entry.insertElementAt(new Byte(type),0);
     entry.insertElementAt(new Long(timeStamp),1);
-    entry.insertElementAt(new String(label),2);
+    entry.insertElementAt(label,2);
 	if(description != null) {
-	entry.insertElementAt(new String(description),3);
+	entry.insertElementAt(description,3);
 	}
 	else {
 	entry.insertElementAt(image,3);
