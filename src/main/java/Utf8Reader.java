@@ -30,11 +30,11 @@ public class Utf8Reader extends Reader
         int i = 0;
         while (i < len)
         {
-            int char1;
+            int c;
 
-            if ((char1 = decodeChar()) != -1)
+            if ((c = decodeChar()) != -1)
             {
-                cbuf[i + off] = (char) char1;
+                cbuf[i + off] = (char) c;
                 i++;
             }
             else
@@ -58,28 +58,28 @@ public class Utf8Reader extends Reader
     {
         source.available();     // so few bytes, it's ok to check every time
         int next = source.read();
-        byte tchar = (byte) next;
+        byte lead = (byte) next;
         // Lead bytes are classified with sign-extended shifts. A 0xxxxxxx byte gives 0. 110xxxxx
         // >> 5 gives -2, e.g. 0xC3 0xA9 decodes to 0xE9.
-        if ((tchar >> 7) == 0)
+        if ((lead >> 7) == 0)
         {
-            return (char) tchar;
+            return (char) lead;
         }
-        else if ((tchar >> 5) == -2)
+        else if ((lead >> 5) == -2)
         {
             source.available();     // so few bytes, it's ok to check every time
-            byte tchar1 = (byte) source.read();
-            return (char) (((tchar & 0x1f) << 6) | (tchar1 & 0x3f));
+            byte second = (byte) source.read();
+            return (char) (((lead & 0x1f) << 6) | (second & 0x3f));
         }
-        else if ((tchar >> 4) == -2)
+        else if ((lead >> 4) == -2)
         {
             source.available();
-            byte tchar1 = (byte) source.read();
-            byte tchar2 = (byte) source.read();
-            return (char) (((tchar & 0x0f) << 12) | ((tchar1 & 0x3f) << 6) |
-                    (tchar2 & 0x3f));
+            byte second = (byte) source.read();
+            byte third = (byte) source.read();
+            return (char) (((lead & 0x0f) << 12) | ((second & 0x3f) << 6) |
+                    (third & 0x3f));
         }
-        else if ((tchar >> 3) == -2)
+        else if ((lead >> 3) == -2)
         {
             // skip the rest of an unsupported sequence
             source.read();
@@ -87,7 +87,7 @@ public class Utf8Reader extends Reader
             source.read();
             return '?';
         }
-        else if ((tchar >> 2) == -2)
+        else if ((lead >> 2) == -2)
         {
             source.read();
             source.read();
@@ -95,7 +95,7 @@ public class Utf8Reader extends Reader
             source.read();
             return '?';
         }
-        else if ((tchar >> 1) == -2)
+        else if ((lead >> 1) == -2)
         {
             source.read();
             source.read();
